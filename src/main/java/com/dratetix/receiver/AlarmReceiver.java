@@ -1,0 +1,39 @@
+package com.dratetix.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.dratetix.MySosActivity;
+import com.dratetix.SosApplication;
+import com.dratetix.util.Logger;
+
+/**
+ * Runs when the alarm scheduled by DisableListner fires. It sets CANCELSOS back to false and ends
+ * the SOS on any live activity.
+ */
+public class AlarmReceiver extends BroadcastReceiver {
+	private SosApplication sosApplication;
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+
+		Logger.logError(AlarmReceiver.class.getSimpleName(), "Call");
+		sosApplication = (SosApplication) context.getApplicationContext();
+		SharedPreferences.Editor editor = sosApplication.getPreferences()
+				.edit();
+		editor.putBoolean("CANCELSOS", false);
+		// commit writes synchronously, so the flag is stored before cancelSos runs.
+		editor.commit();
+		MySosActivity topMost = (MySosActivity) MySosActivity.activeInstance;
+		// With no live activity, only the stored flag changes.
+		if (topMost != null) {
+			topMost.cancelSos();
+			Log.e(CancelSosReceiver.class.getSimpleName(), "CANCElSOS");
+		}
+
+	}
+
+}

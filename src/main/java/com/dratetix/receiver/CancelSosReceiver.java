@@ -1,0 +1,37 @@
+package com.dratetix.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.dratetix.MySosActivity;
+import com.dratetix.SosApplication;
+import com.dratetix.util.Logger;
+
+/**
+ * Ends an SOS on demand. It runs the same steps as AlarmReceiver without waiting for the
+ * two-minute alarm.
+ */
+public class CancelSosReceiver extends BroadcastReceiver {
+	private SosApplication sosApplication;
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		sosApplication = (SosApplication) context.getApplicationContext();
+		SharedPreferences.Editor editor = sosApplication.getPreferences()
+				.edit();
+		editor.putBoolean("CANCELSOS", false);
+		// The flag is written synchronously before the activity is told.
+		editor.commit();
+
+		MySosActivity topMost = (MySosActivity) MySosActivity.activeInstance;
+		// With no live activity, only the stored flag changes.
+		if (topMost != null) {
+			topMost.cancelSos();
+			Logger.logError(CancelSosReceiver.class.getSimpleName(), "CANCElSOS");
+		}
+
+	}
+
+}
