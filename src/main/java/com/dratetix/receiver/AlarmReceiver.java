@@ -6,9 +6,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.dratetix.MySosActivity;
 import com.dratetix.SosApplication;
+import com.dratetix.fragments.AlertFragment;
 import com.dratetix.util.Logger;
+import com.dratetix.views.MainActivity;
 
 /**
  * Runs when the alarm scheduled by DisableListner fires. It sets CANCELSOS back to false and ends
@@ -22,12 +23,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 		Logger.logError(AlarmReceiver.class.getSimpleName(), "Call");
 		sosApplication = (SosApplication) context.getApplicationContext();
-		SharedPreferences.Editor editor = sosApplication.getPreferences()
+		SharedPreferences.Editor editor = sosApplication.getSharedPreferences()
 				.edit();
 		editor.putBoolean("CANCELSOS", false);
 		// commit writes synchronously, so the flag is stored before cancelSos runs.
 		editor.commit();
-		MySosActivity topMost = (MySosActivity) MySosActivity.activeInstance;
+		AlertFragment topMost = MainActivity.instance == null ? null
+				: (AlertFragment) MainActivity.instance.getFragmentManager().findFragmentByTag(AlertFragment.class.getSimpleName());
 		// With no live activity, only the stored flag changes.
 		if (topMost != null) {
 			topMost.cancelSos();

@@ -5,9 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.dratetix.MySosActivity;
 import com.dratetix.SosApplication;
+import com.dratetix.fragments.AlertFragment;
 import com.dratetix.util.Logger;
+import com.dratetix.views.MainActivity;
 
 /**
  * Ends an SOS on demand. It runs the same steps as AlarmReceiver without waiting for the
@@ -19,13 +20,14 @@ public class CancelSosReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		sosApplication = (SosApplication) context.getApplicationContext();
-		SharedPreferences.Editor editor = sosApplication.getPreferences()
+		SharedPreferences.Editor editor = sosApplication.getSharedPreferences()
 				.edit();
 		editor.putBoolean("CANCELSOS", false);
 		// The flag is written synchronously before the activity is told.
 		editor.commit();
 
-		MySosActivity topMost = (MySosActivity) MySosActivity.activeInstance;
+		AlertFragment topMost = MainActivity.instance == null ? null
+				: (AlertFragment) MainActivity.instance.getFragmentManager().findFragmentByTag(AlertFragment.class.getSimpleName());
 		// With no live activity, only the stored flag changes.
 		if (topMost != null) {
 			topMost.cancelSos();

@@ -8,10 +8,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import com.dratetix.MySosActivity;
 import com.dratetix.SosApplication;
+import com.dratetix.common.Const;
+import com.dratetix.fragments.AlertFragment;
 import com.dratetix.util.AppConstants;
 import com.dratetix.util.Logger;
+import com.dratetix.views.MainActivity;
 
 import java.util.Calendar;
 
@@ -31,13 +33,13 @@ public class DisableListner extends BroadcastReceiver {
 		// The cast keeps only the low 32 bits, so the code may be negative and repeats every 2^32
 		// ms, about 49.7 days.
 		requestCode = (int) System.currentTimeMillis();
-		SharedPreferences.Editor editor = sosApplication.getPreferences()
+		SharedPreferences.Editor editor = sosApplication.getSharedPreferences()
 				.edit();
 		// CANCELSOS stays true until AlarmReceiver or CancelSosReceiver sets it false.
 		editor.putBoolean("CANCELSOS", true);
 		editor.putBoolean(AppConstants.isAlarmDisableKey, false);
 		// The request code is stored so the same PendingIntent can be rebuilt later.
-		editor.putInt(AppConstants.alarmIdKey, requestCode);
+		editor.putInt(Const.PREF_ALARMID, requestCode);
 		editor.putLong(AppConstants.timerKey, 0);
 		editor.commit();
 		Calendar cal = Calendar.getInstance();
@@ -59,10 +61,11 @@ public class DisableListner extends BroadcastReceiver {
 					pendingIntent);
 		}
 
-		MySosActivity topMost = (MySosActivity) MySosActivity.activeInstance;
+		AlertFragment topMost = MainActivity.instance == null ? null
+				: (AlertFragment) MainActivity.instance.getFragmentManager().findFragmentByTag(AlertFragment.class.getSimpleName());
 		if (topMost != null) {
 
-			topMost.activateSos();
+			topMost.activeSos();
 
 		}
 

@@ -134,7 +134,7 @@ public class BluetoothConnectService extends Service {
             Method asInterfaceMethod = iBluetoothA2dpClz.getDeclaredMethod("asInterface", IBinder.class);
             asInterfaceMethod.setAccessible(true);
             IBluetoothA2dp iBluetoothA2dp = (IBluetoothA2dp) asInterfaceMethod.invoke(null, iBinder);
-            iBluetoothA2dp.connect(deviceToConnect);
+            iBluetoothA2dp.connect(deviceToConnect, context.getAttributionSource());
 
         } catch (Exception e) {
             e.printStackTrace();

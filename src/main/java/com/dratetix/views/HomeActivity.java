@@ -68,6 +68,12 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // After a verify, start goes straight to the main screen.
+        if (!SosApplication.getInstance().getSharedPreferences().getBoolean("PREF_ISFIRSTTIME", true)) {
+            startActivity(new Intent(this, MainActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_home);
         typeface = Typeface.createFromAsset(getAssets(), "fonts/montserrat_light.ttf");
         init();

@@ -218,6 +218,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         intentFilter.addAction("com.mysos.buttonkey");
         intentFilter.addAction("com.mysos.timerkey");
         intentFilter.addAction("SOS_TRIGGER");
+        intentFilter.addAction("ACTION_TIMER_COMPLETE");
 
         registerReceiver(broadcastReceiver, intentFilter);
 
@@ -481,6 +482,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     sosbroadcast.setAction("SERVICE_SOS_BOARDCAST");
                     sendBroadcast(sosbroadcast);
                 }
+            } else if (intent.getAction().equalsIgnoreCase("ACTION_TIMER_COMPLETE")) {
+                TimerFragment fragment = (TimerFragment) getFragmentManager().findFragmentByTag(TimerFragment.class.getSimpleName());
+                if (fragment != null)
+                    fragment.finishCountDownTimer();
             }
         }
     };

@@ -1,0 +1,23 @@
+package com.google.android.gms.wearable;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+/**
+ * Stand-in for Google Play services' DataApi: no Google Play services app exists on the machines
+ * this builds on. Data items go to a paired watch only, and none is ever connected here.
+ */
+public class DataApi {
+
+    public interface DataListener {
+        void onDataChanged(DataEventBuffer dataEvents);
+    }
+
+    /**
+     * Does nothing unless the client has the Wearable API connected, which never happens here.
+     */
+    public void putDataItem(GoogleApiClient client, PutDataRequest request) {
+        if (client == null || !client.hasConnectedApi(Wearable.API)) {
+            return;
+        }
+    }
+}
