@@ -3,6 +3,7 @@ package com.dratetix;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 
+import com.dratetix.retrofit.RestClient;
 import com.dratetix.views.MainActivity;
 
 import org.junit.After;
@@ -38,9 +39,12 @@ public abstract class AppTest {
     }
 
     @Before
-    public void setAndroidId() {
+    public void setUpPhone() {
         // A phone has an ANDROID_ID, which Robolectric leaves unset; the server calls send it.
         Settings.Secure.putString(SosApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c0a9e1b2d4c67");
+        // Server calls of tests without a TestServer go to a closed local port, never to the
+        // app's named host.
+        System.setProperty(RestClient.SERVER_URL_PROPERTY, "http://127.0.0.1:1");
     }
 
     @After

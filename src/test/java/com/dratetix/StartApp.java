@@ -14,6 +14,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dratetix.retrofit.RestClient;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * Starts the app in Robolectric as the phone would, from the manifest's launcher activity, and
  * prints what the first screen shows. Not part of the test suite; run it with
  * mvn -B -q test -Dtest=StartApp [-Dsos.server.url=http://127.0.0.1:8080 -Dsos.number=+44@7700900123]
+ * The server setting defaults to the stand-in server on this machine, port 8080.
  * With sos.number it also registers that number and prints the screen that follows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +35,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        if (System.getProperty(RestClient.SERVER_URL_PROPERTY) == null)
+            System.setProperty(RestClient.SERVER_URL_PROPERTY, "http://127.0.0.1:8080");
         Context context = RuntimeEnvironment.getApplication();
         // A phone has an ANDROID_ID, which Robolectric leaves unset.
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c0a9e1b2d4c67");
