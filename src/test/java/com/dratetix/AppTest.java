@@ -1,7 +1,10 @@
 package com.dratetix;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.SharedPreferences;
 import android.provider.Settings;
+import android.telephony.SmsManager;
 
 import com.dratetix.retrofit.RestClient;
 import com.dratetix.views.MainActivity;
@@ -45,6 +48,8 @@ public abstract class AppTest {
         // Server calls of tests without a TestServer go to a closed local port, never to the
         // app's named host.
         System.setProperty(RestClient.SERVER_URL_PROPERTY, "http://127.0.0.1:1");
+        // Robolectric keeps the last sent SMS from one test to the next.
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
     }
 
     @After

@@ -397,6 +397,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener, Num
 
         tvStartTimer.setText("START");
         tvStartTimer.setTag("STARTTIMER");
+        SosApplication.getInstance().getSharedPreferences().edit().putString(getString(R.string.STARTBUTTONTAG), "STARTTIMER").commit();
         if (mServiceBound) {
             getActivity().unbindService(mServiceConnection);
             mServiceBound = false;

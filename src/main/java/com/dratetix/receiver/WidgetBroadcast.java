@@ -86,6 +86,7 @@ public class WidgetBroadcast extends BroadcastReceiver implements
 				.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
 		WriteLog.E(WidgetBroadcast.class.getSimpleName(), "Size is"
 				+ allWidgetIds.length);
+		boolean isGreen = SosApplication.getInstance().getSharedPreferences().getBoolean("PREF_ISGREENSTATE", false);
 		for (int widgetId : allWidgetIds) {
 			RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
 					R.layout.layout_widget);
@@ -100,12 +101,12 @@ public class WidgetBroadcast extends BroadcastReceiver implements
 			if(SosApplication.getInstance().getSharedPreferences().getBoolean("PREF_ISREGISTER", false)){
 				// Green state means an alert is active, so a tap cancels it. Otherwise the tap
 				// starts one and the button stays disabled until a later status update.
-				if(SosApplication.getInstance().getSharedPreferences().getBoolean("PREF_ISGREENSTATE", false)){
+				if(isGreen){
 					remoteViews.setImageViewResource(R.id.layout_widget_imgalert,
 							R.drawable.helpme_blue);
 					remoteViews.setBoolean(R.id.layout_widget_imgalert,"setEnabled" ,true);
 					WriteLog.E(WidgetBroadcast.class.getSimpleName(), "blue Button");
-					stopSOSService(context);
+					if(widgetId==allWidgetIds[0]) stopSOSService(context);
 				}else{
 					remoteViews.setImageViewResource(R.id.layout_widget_imgalert,
 							R.drawable.helpme_pink);
@@ -117,7 +118,7 @@ public class WidgetBroadcast extends BroadcastReceiver implements
 					WriteLog.E("DISABLE_STRAT_TIME", System.currentTimeMillis()+"");
 					WriteLog.E(WidgetBroadcast.class.getSimpleName(), "Pink Button");
 					editor.commit();
-					disableSOS(context);
+					if(widgetId==allWidgetIds[0]) disableSOS(context);
 				}
 			}
 			remoteViews.setOnClickPendingIntent(R.id.layout_widget_imgalert,
