@@ -13,11 +13,8 @@ public class DataApi {
     }
 
     /**
-     * Does nothing unless the client has the Wearable API connected, which never happens here.
+     * A data item reaches a paired watch only; none is ever connected here, so nothing is sent.
      */
     public void putDataItem(GoogleApiClient client, PutDataRequest request) {
-        if (client == null || !client.hasConnectedApi(Wearable.API)) {
-            return;
-        }
     }
 }
