@@ -71,7 +71,7 @@ public class SosApplication extends Application {
      */
     public void setCurrentLocation(Location currentLocation) {
         this.currentLocation = currentLocation;
-        sharedPreferences.edit().putString("PREF_LOCATION", currentLocation.getLatitude() + "," + currentLocation.getLongitude()).commit();
+        sharedPreferences.edit().putString("PREF_LOCATION", currentLocation.getLatitude() + "," + currentLocation.getLongitude()).apply();
     }
 
     public long getGiventime() {
