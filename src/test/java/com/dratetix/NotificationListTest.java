@@ -1,13 +1,18 @@
 package com.dratetix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +24,9 @@ import com.dratetix.views.MainActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 /**
  * The notification list: alerts recorded by Utils.sendAlertnotification, newest first.
@@ -39,6 +47,25 @@ public class NotificationListTest extends AppTest {
         View list = fragmentView(main);
         assertEquals(View.VISIBLE, list.findViewById(R.id.fragment_notification_tvNotificationempty).getVisibility());
         assertEquals(View.GONE, list.findViewById(R.id.fragment_notification_lvnotification).getVisibility());
+    }
+
+    /** The Alerts page opened from Settings lies over the help screen; a hold on it sends nothing. */
+    @Test
+    public void holdOnTheEmptyAlertsPageSendsNothing() {
+        shadowOf(SosApplication.getInstance()).grantPermissions(Manifest.permission.BLUETOOTH); // install-time, for Settings
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RegistrationTest.clickTab(main, R.id.activity_main_btnSetting);
+        RegistrationTest.clickTab(main, R.id.activity_main_btnNoitification);
+        fragmentView(main);
+        View help = main.findViewById(R.id.fragment_alert_imgalert);
+        assertTrue(help.isShown());
+        int[] at = new int[2];
+        help.getLocationInWindow(at);
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+                at[0] + help.getWidth() / 2f, at[1] + help.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(prefs().getBoolean("PREF_ISPINKSTATE", false));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,12 +19,13 @@ import com.dratetix.common.Const;
 import com.dratetix.receiver.AlarmReceiver;
 import com.dratetix.receiver.DisableListner;
 import com.dratetix.receiver.HelpReceiver;
-import com.dratetix.receiver.WidgetBroadcast;
+import com.dratetix.services.AudioHeadSetService;
 import com.dratetix.widget.SOSWidget;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -59,14 +61,9 @@ public class SosWidgetTest extends AppTest {
         return shadowOf(button(id).getDrawable()).getCreatedFromResId();
     }
 
-    /** A tap sends the button's click broadcast; WidgetBroadcast then waits for onConnected. */
+    /** A tap sends the button's click broadcast to WidgetBroadcast, which acts once connected. */
     private void tap(int id) {
-        shadowOf(app).clearBroadcastIntents();
         button(id).performClick();
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        Intent click = sent.get(sent.size() - 1);
-        assertEquals(WidgetBroadcast.class.getName(), click.getComponent().getClassName());
-        new WidgetBroadcast().onReceive(app, click);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -99,22 +96,49 @@ public class SosWidgetTest extends AppTest {
         assertEquals("tel:+447700900789", call.getDataString());
     }
 
+    /** Runs the receiver of the scheduled alarm, as AlarmManager does when it fires. */
+    private void fire(Class<? extends BroadcastReceiver> receiver) throws Exception {
+        ScheduledAlarm alarm = alarms().stream().filter(a -> shadowOf(a.operation).getSavedIntent().getComponent().getClassName()
+                .equals(receiver.getName())).findFirst().get();
+        receiver.newInstance().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void tapOnGreenCancelsAndDrawsBlue() {
+    public void lockEndDrawsGreenAndTapCancelsAtServer() throws Exception {
         register();
         server.answer("cancel", TestServer.settings(true));
-        new DisableListner().onReceive(app, new Intent(app, DisableListner.class)); // the lock's end sets the 2-minute auto-cancel
-        prefs().edit().putBoolean(Const.PREF_ISGREENSTATE, true).commit();
-        assertTrue(alarmSetFor(AlarmReceiver.class));
         int id = widgets.createWidget(SOSWidget.class, R.layout.layout_widget);
+        tap(id);
+        fire(DisableListner.class); // the 12-s lock ends and sets the 2-minute auto-cancel
         assertEquals(R.drawable.helpme_green, drawn(id));
+        assertTrue(button(id).isEnabled());
 
         tap(id);
         assertEquals(R.drawable.helpme_blue, drawn(id));
-        assertTrue(button(id).isEnabled());
         assertFalse(prefs().getBoolean(Const.PREF_ISGREENSTATE, true));
         assertFalse("auto-cancel alarm cleared", alarmSetFor(AlarmReceiver.class));
         TestServer.idleUntil(() -> server.requests.contains("POST /cancel/1001/gcm-id/5f3c0a9e1b2d4c67/%2B44%407700900123"));
+    }
+
+    /** With no help screen live, the lock's end and the auto-cancel still move the SOS on. */
+    @Test
+    public void autoCancelWithTheAppClosedFreesTheTriggers() throws Exception {
+        register();
+        int id = widgets.createWidget(SOSWidget.class, R.layout.layout_widget);
+        tap(id);
+        fire(DisableListner.class);
+        assertTrue(prefs().getBoolean(Const.PREF_ISGREENSTATE, false));
+        fire(AlarmReceiver.class);
+
+        assertEquals(R.drawable.helpme_blue, drawn(id));
+        assertTrue(button(id).isEnabled());
+        assertFalse(prefs().getBoolean(Const.PREF_ISGREENSTATE, true));
+        assertFalse(prefs().getBoolean(Const.PREF_ISPINKSTATE, true));
+        Robolectric.buildService(AudioHeadSetService.class).create().startCommand(0, 1);
+        app.sendBroadcast(new Intent("SERVICE_SOS_BOARDCAST")); // a headset press
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("a new SOS", prefs().getBoolean(Const.PREF_ISPINKSTATE, false));
     }
 
     /** Each tap is one start or one cancel however many widgets the home screen holds. */

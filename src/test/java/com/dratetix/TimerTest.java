@@ -105,6 +105,25 @@ public class TimerTest extends AppTest {
     }
 
     @Test
+    public void expiryWithTheTimerPageClosedLetsTheNextStartStart() {
+        setSeconds(3);
+        ServiceController<BoundService> service = start(R.id.fragment_timer_tvstartTimer);
+        RegistrationTest.clickTab(activity, R.id.activity_main_btnHome);
+        assertNull(activity.getFragmentManager().findFragmentByTag(TimerFragment.class.getSimpleName()));
+
+        shadowOf(app).clearStartedServices();
+        idle(Duration.ofSeconds(3));
+        assertTrue(prefs().getBoolean("PREF_ISGREENSTATE", false));
+        assertEquals(BoundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+
+        openTimer();
+        assertEquals("START", text(R.id.fragment_timer_tvstartTimer));
+        setSeconds(3);
+        start(R.id.fragment_timer_tvstartTimer);
+    }
+
+    @Test
     public void pauseKeepsTheRemainingTimeAndResumeGoesOnFromIt() {
         setSeconds(10);
         ServiceController<BoundService> service = start(R.id.fragment_timer_tvstartTimer);

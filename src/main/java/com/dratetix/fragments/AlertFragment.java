@@ -555,6 +555,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener,
         imgSos.setTag("SOS Cancel");
         tvHeader.setText(getString(R.string.header1));
         tvSubHeader.setText(getString(R.string.sub_header3));
+        Utils.updateAppWidgetStatus(getActivity(), 3);
         if (!((MainActivity) getActivity()).getmGoogleApiClient().hasConnectedApi(Wearable.API)) {
             SharedPreferences.Editor editor = SosApplication.getInstance().getSharedPreferences().edit();
             editor.putBoolean("PREF_ISGREENSTATE", true);
@@ -577,6 +578,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener,
         tvHeader.setText(getString(R.string.header1));
         tvSubHeader.setText("");
         iscancel = false;
+        Utils.updateAppWidgetStatus(getActivity(), 1);
         if (!((MainActivity) getActivity()).getmGoogleApiClient().hasConnectedApi(Wearable.API)) {
             SharedPreferences.Editor editor = SosApplication.getInstance().getSharedPreferences().edit();
             editor.putBoolean("PREF_ISGREENSTATE", false);

@@ -7,13 +7,15 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.dratetix.SosApplication;
+import com.dratetix.common.Const;
+import com.dratetix.common.Utils;
 import com.dratetix.fragments.AlertFragment;
 import com.dratetix.util.Logger;
 import com.dratetix.views.MainActivity;
 
 /**
  * Runs when the alarm scheduled by DisableListner fires. It sets CANCELSOS back to false and ends
- * the SOS on any live activity.
+ * the SOS, through the help screen when one is live.
  */
 public class AlarmReceiver extends BroadcastReceiver {
 	private SosApplication sosApplication;
@@ -30,10 +32,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 		editor.commit();
 		AlertFragment topMost = MainActivity.instance == null ? null
 				: (AlertFragment) MainActivity.instance.getFragmentManager().findFragmentByTag(AlertFragment.class.getSimpleName());
-		// With no live activity, only the stored flag changes.
 		if (topMost != null) {
 			topMost.cancelSos();
 			Log.e(CancelSosReceiver.class.getSimpleName(), "CANCElSOS");
+		} else {
+			editor.putBoolean(Const.PREF_ISGREENSTATE, false);
+			editor.putBoolean(Const.PREF_ISPINKSTATE, false);
+			editor.commit();
+			Utils.updateAppWidgetStatus(context, 1);
 		}
 
 	}

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.dratetix.SosApplication;
+import com.dratetix.common.Const;
+import com.dratetix.common.Utils;
 import com.dratetix.fragments.AlertFragment;
 import com.dratetix.util.Logger;
 import com.dratetix.views.MainActivity;
@@ -28,10 +30,14 @@ public class CancelSosReceiver extends BroadcastReceiver {
 
 		AlertFragment topMost = MainActivity.instance == null ? null
 				: (AlertFragment) MainActivity.instance.getFragmentManager().findFragmentByTag(AlertFragment.class.getSimpleName());
-		// With no live activity, only the stored flag changes.
 		if (topMost != null) {
 			topMost.cancelSos();
 			Logger.logError(CancelSosReceiver.class.getSimpleName(), "CANCElSOS");
+		} else {
+			editor.putBoolean(Const.PREF_ISGREENSTATE, false);
+			editor.putBoolean(Const.PREF_ISPINKSTATE, false);
+			editor.commit();
+			Utils.updateAppWidgetStatus(context, 1);
 		}
 
 	}

@@ -10,6 +10,7 @@ import android.os.Build;
 
 import com.dratetix.SosApplication;
 import com.dratetix.common.Const;
+import com.dratetix.common.Utils;
 import com.dratetix.fragments.AlertFragment;
 import com.dratetix.util.AppConstants;
 import com.dratetix.util.Logger;
@@ -67,6 +68,11 @@ public class DisableListner extends BroadcastReceiver {
 
 			topMost.activeSos();
 
+		} else {
+			editor.putBoolean(Const.PREF_ISGREENSTATE, true);
+			editor.putBoolean(Const.PREF_ISPINKSTATE, false);
+			editor.commit();
+			Utils.updateAppWidgetStatus(context, 3);
 		}
 
 	}

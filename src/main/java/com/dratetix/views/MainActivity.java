@@ -62,6 +62,7 @@ import com.dratetix.fragments.WebsiteFragment;
 import com.dratetix.retrofit.RestClient;
 import com.dratetix.retrofit.RestError;
 import com.dratetix.retrofit.RetrofitCallback;
+import com.dratetix.services.BoundService;
 
 import java.util.ArrayList;
 
@@ -486,6 +487,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 TimerFragment fragment = (TimerFragment) getFragmentManager().findFragmentByTag(TimerFragment.class.getSimpleName());
                 if (fragment != null)
                     fragment.finishCountDownTimer();
+                else {
+                    SosApplication.getInstance().getSharedPreferences().edit().putString(getString(R.string.STARTBUTTONTAG), "STARTTIMER").commit();
+                    stopService(new Intent(MainActivity.this, BoundService.class));
+                }
             }
         }
     };
