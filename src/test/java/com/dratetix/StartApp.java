@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -54,8 +55,9 @@ public class StartApp {
             activity.findViewById(R.id.activity_home_btnVerify).performClick();
             Activity home = activity;
             Intent[] next = new Intent[1];
+            // Ends on the next screen, or on a message other than the app's own "Please wait" dialog.
             TestServer.idleUntil(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null
-                    || ShadowAlertDialog.getLatestAlertDialog() != null);
+                    || (ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
             if (next[0] != null) {
                 activity = Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]).setup().get();
                 shadowOf(Looper.getMainLooper()).idle();
