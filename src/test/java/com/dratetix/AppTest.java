@@ -1,8 +1,14 @@
 package com.dratetix;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.SmsManager;
 
@@ -13,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /**
  * Base of the app's Robolectric tests: the preferences, a registered user, and the reset of the
@@ -39,6 +46,25 @@ public abstract class AppTest {
                 .putString("PREF_EMERGANCY_CONTACT", "+447700900456")
                 .putString("PREF_SECONDARYCONTACT", "+447700900789")
                 .commit();
+    }
+
+    /** The scheduled alarm whose PendingIntent goes to the receiver, or null. */
+    protected static ScheduledAlarm alarmFor(Class<?> receiver) {
+        AlarmManager alarms = (AlarmManager) SosApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
+        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getComponent() != null && receiver.getName().equals(intent.getComponent().getClassName()))
+                return alarm;
+        }
+        return null;
+    }
+
+    /** Delivers a scheduled alarm as the phone would: the receiver runs with the app context. */
+    protected static void fire(Class<? extends BroadcastReceiver> receiver) throws Exception {
+        ScheduledAlarm alarm = alarmFor(receiver);
+        assertNotNull(receiver.getSimpleName() + " alarm", alarm);
+        receiver.getDeclaredConstructor().newInstance().onReceive(SosApplication.getInstance(), shadowOf(alarm.operation).getSavedIntent());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Before

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.Manifest;
 import android.content.Context;
@@ -31,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -84,16 +82,6 @@ public class RemoteTriggerTest extends AppTest {
         for (Intent intent : shadowOf(app).getBroadcastIntents())
             actions.add(intent.getAction());
         return actions;
-    }
-
-    /** Whether a help alarm (HelpReceiver) is scheduled, as TriggerSOS.callForStartSOS does. */
-    private boolean helpAlarmScheduled() {
-        for (ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (intent.getComponent() != null && HelpReceiver.class.getName().equals(intent.getComponent().getClassName()))
-                return true;
-        }
-        return false;
     }
 
     @Test
@@ -154,7 +142,7 @@ public class RemoteTriggerTest extends AppTest {
 
         idleFor(2);
         assertTrue(pink());
-        assertTrue(helpAlarmScheduled());
+        assertNotNull("help alarm set, as TriggerSOS.callForStartSOS does", alarmFor(HelpReceiver.class));
     }
 
     @Test
@@ -187,7 +175,7 @@ public class RemoteTriggerTest extends AppTest {
         pressMediaButton(KeyEvent.ACTION_DOWN);
         assertTrue(broadcastActions().contains("SERVICE_SOS_BOARDCAST"));
         assertTrue(pink());
-        assertTrue(helpAlarmScheduled());
+        assertNotNull("help alarm set, as TriggerSOS.callForStartSOS does", alarmFor(HelpReceiver.class));
     }
 
     @Test
@@ -215,7 +203,7 @@ public class RemoteTriggerTest extends AppTest {
 
         closeSystemDialogs("globalactions");
         assertTrue(pink());
-        assertTrue(helpAlarmScheduled());
+        assertNotNull("help alarm set, as TriggerSOS.callForStartSOS does", alarmFor(HelpReceiver.class));
     }
 
     @Test

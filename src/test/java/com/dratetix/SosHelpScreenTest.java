@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -21,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dratetix.common.Const;
-import com.dratetix.fragments.AlertFragment;
 import com.dratetix.receiver.AlarmReceiver;
 import com.dratetix.receiver.DisableListner;
 import com.dratetix.receiver.HelpReceiver;
@@ -32,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -71,25 +67,6 @@ public class SosHelpScreenTest extends AppTest {
     private static void hold(View view) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    private ShadowAlarmManager alarms() {
-        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-    }
-
-    private ScheduledAlarm alarmFor(Class<?> receiver) {
-        for (ScheduledAlarm alarm : alarms().getScheduledAlarms())
-            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName()))
-                return alarm;
-        return null;
-    }
-
-    /** Delivers a scheduled alarm as the phone would: the receiver runs with the app context. */
-    private void fire(Class<? extends BroadcastReceiver> receiver) throws Exception {
-        ScheduledAlarm alarm = alarmFor(receiver);
-        assertNotNull(receiver.getSimpleName() + " alarm", alarm);
-        receiver.getDeclaredConstructor().newInstance().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private int shownDrawable() {

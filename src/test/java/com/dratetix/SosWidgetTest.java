@@ -2,6 +2,7 @@ package com.dratetix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -71,10 +71,6 @@ public class SosWidgetTest extends AppTest {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
     }
 
-    private boolean alarmSetFor(Class<?> receiver) {
-        return alarms().stream().anyMatch(a -> shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName()));
-    }
-
     @Test
     public void tapOnBlueStartsSosAndDrawsPink() {
         register();
@@ -87,21 +83,12 @@ public class SosWidgetTest extends AppTest {
         assertEquals(R.drawable.helpme_pink, drawn(id));
         assertFalse(button(id).isEnabled());
         assertTrue(prefs().getBoolean(Const.PREF_ISPINKSTATE, false));
-        assertTrue(alarmSetFor(HelpReceiver.class));
-        ScheduledAlarm unlock = alarms().stream().filter(a -> shadowOf(a.operation).getSavedIntent().getComponent().getClassName()
-                .equals(DisableListner.class.getName())).findFirst().get();
+        assertNotNull(alarmFor(HelpReceiver.class));
+        ScheduledAlarm unlock = alarmFor(DisableListner.class);
         assertTrue(unlock.triggerAtTime >= start + 12000 && unlock.triggerAtTime <= end + 12000);
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+447700900789", call.getDataString());
-    }
-
-    /** Runs the receiver of the scheduled alarm, as AlarmManager does when it fires. */
-    private void fire(Class<? extends BroadcastReceiver> receiver) throws Exception {
-        ScheduledAlarm alarm = alarms().stream().filter(a -> shadowOf(a.operation).getSavedIntent().getComponent().getClassName()
-                .equals(receiver.getName())).findFirst().get();
-        receiver.newInstance().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -117,7 +104,7 @@ public class SosWidgetTest extends AppTest {
         tap(id);
         assertEquals(R.drawable.helpme_blue, drawn(id));
         assertFalse(prefs().getBoolean(Const.PREF_ISGREENSTATE, true));
-        assertFalse("auto-cancel alarm cleared", alarmSetFor(AlarmReceiver.class));
+        assertNull("auto-cancel alarm cleared", alarmFor(AlarmReceiver.class));
         TestServer.idleUntil(() -> server.requests.contains("POST /cancel/1001/gcm-id/5f3c0a9e1b2d4c67/%2B44%407700900123"));
     }
 

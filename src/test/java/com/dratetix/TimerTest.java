@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -187,13 +186,6 @@ public class TimerTest extends AppTest {
         service.create();
         idle(Duration.ZERO);
         return service;
-    }
-
-    private ScheduledAlarm alarmFor(Class<?> receiver) {
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        return shadowOf(alarms).getScheduledAlarms().stream()
-                .filter(a -> receiver.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName()))
-                .findFirst().orElse(null);
     }
 
     private String text(int id) {
