@@ -2,6 +2,7 @@ package com.dratetix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,14 @@ public class RegistrationTest extends AppTest {
         assertEquals("Please sign up.", ShadowToast.getTextOfLatestToast());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertEquals("https://app.alertportal.example/signup//5f3c0a9e1b2d4c67/+91@9812345678", websiteUrl(main));
+    }
+
+    @Test
+    public void screenCreatedAgainWithAnIdStoredListsTheCountriesQuietly() {
+        openHome();
+        ShadowAlertDialog.reset();
+        openHome();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

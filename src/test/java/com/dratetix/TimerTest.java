@@ -123,6 +123,22 @@ public class TimerTest extends AppTest {
     }
 
     @Test
+    public void runningTimerReadsStopAfterTheHelpTabAndStopsOnATap() {
+        setSeconds(30);
+        start(R.id.fragment_timer_tvstartTimer);
+        RegistrationTest.clickTab(activity, R.id.activity_main_btnHome);
+        idle(Duration.ofSeconds(1));
+        openTimer();
+        assertEquals("STOP", text(R.id.fragment_timer_tvstartTimer));
+
+        shadowOf(app).clearStartedServices();
+        timer.getView().findViewById(R.id.fragment_timer_tvstartTimer).performClick();
+        assertEquals(BoundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals("START", text(R.id.fragment_timer_tvstartTimer));
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void pauseKeepsTheRemainingTimeAndResumeGoesOnFromIt() {
         setSeconds(10);
         ServiceController<BoundService> service = start(R.id.fragment_timer_tvstartTimer);

@@ -136,14 +136,13 @@ public class TimerFragment extends Fragment implements View.OnClickListener, Num
                 handler.post(runnable);
             }
 
-        // Only the button text changes here. The tag set above still decides what a click on the
-        // start button does.
+        // An unregistered user sees INACTIVE; a registered one keeps the text that the tag gave.
+        // The tag set above still decides what a click on the start button does.
         if (!SosApplication.getInstance().getSharedPreferences().getBoolean("PREF_ISREGISTER", false)) {
             tvInActiveLabel.setVisibility(View.VISIBLE);
             tvStartTimer.setText(R.string.timer_inactive);
         } else {
             tvInActiveLabel.setVisibility(View.GONE);
-            tvStartTimer.setText(getString(R.string.timer_start));
         }
         // Chains zoomout onto the end of zoomin, so one start gives a single pulse of the
         // remaining-time text.

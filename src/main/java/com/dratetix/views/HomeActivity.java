@@ -122,17 +122,14 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         tvtermsNcondition.setPaintFlags(tvtermsNcondition.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         etCountryCode.setFilters(new InputFilter[]{filter});
         if (Utils.isInternetAvail(this)) {
-            // Token registration and the country list load only run while no id is stored. With an
-            // id stored, only the dialog shows and the spinner gets no items.
+            // The token is fetched only while no id is stored; the country list loads each time.
             if (TextUtils.isEmpty(SosApplication.getInstance().getSharedPreferences().getString("PREF_GCM_REG_ID", ""))) {
                 asyncRegisterToken = new AsyncRegisterToken();
                 asyncRegisterToken.execute();
-                // Passes the current country code text; when it is empty, doInBackground also
-                // picks a default spinner position.
-                new AsyncPhoneInitTask(this).execute(etCountryCode.getText().toString());
-            } else {
-                Utils.displayDialogNormalMessage(getString(R.string.app_name), getString(R.string.lbl_alert_empty_gcm),  HomeActivity.this);
             }
+            // Passes the current country code text; when it is empty, doInBackground also
+            // picks a default spinner position.
+            new AsyncPhoneInitTask(this).execute(etCountryCode.getText().toString());
         } else {
             Utils.displayDialogNormalMessage(getString(R.string.app_name), getString(R.string.some_error_occurred),HomeActivity.this);
         }
@@ -198,6 +195,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                         SharedPreferences.Editor editor = SosApplication.getInstance().getSharedPreferences().edit();
                         editor.putString("PREF_GCM_REG_ID", regid);
                         editor.commit();
+                    } else {
+                        Utils.displayDialogNormalMessage(getString(R.string.app_name), getString(R.string.lbl_alert_empty_gcm),  HomeActivity.this);
                     }
 
                 } catch (Exception e) {
