@@ -91,6 +91,18 @@ public class TriggerSOS {
         Utils.makeCall(SosApplication.getInstance(), mContext);
     }
 
+    /**
+     * What a trigger away from the help screen does: stops a live (green) SOS, or starts one
+     * unless one is already counting down (pink).
+     */
+    public static void callForToggleSOS(GoogleApiClient mGoogleApiClient, Context mContext) {
+        if (SosApplication.getInstance().getSharedPreferences().getBoolean("PREF_ISGREENSTATE", false)) {
+            callForStopSOS(mGoogleApiClient, mContext);
+        } else if (!SosApplication.getInstance().getSharedPreferences().getBoolean("PREF_ISPINKSTATE", false)) {
+            callForStartSOS(mGoogleApiClient, mContext);
+        }
+    }
+
     public static void callForStopSOS(GoogleApiClient mGoogleApiClient, Context mContext) {
         AlarmManager ALARM = (AlarmManager) mContext.getSystemService("alarm");
         AlarmManager ALARM_HELP = (AlarmManager) mContext.getSystemService("alarm");

@@ -98,12 +98,7 @@ public class AudioHeadSetService extends Service implements GoogleApiClient.Conn
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equalsIgnoreCase("SERVICE_SOS_BOARDCAST")) {
-                if (SosApplication.getInstance().getSharedPreferences().getBoolean("PREF_ISGREENSTATE", false)) {
-                    TriggerSOS.callForStopSOS(mGoogleApiClient, AudioHeadSetService.this);
-
-                } else if (!SosApplication.getInstance().getSharedPreferences().getBoolean("PREF_ISPINKSTATE", false)) {
-                    TriggerSOS.callForStartSOS(mGoogleApiClient, AudioHeadSetService.this);
-                }
+                TriggerSOS.callForToggleSOS(mGoogleApiClient, AudioHeadSetService.this);
             }
         }
     };
@@ -237,12 +232,7 @@ public class AudioHeadSetService extends Service implements GoogleApiClient.Conn
                             intent.setAction("SOS_TRIGGER");
                             sendBroadcast(intent);
                         } else {
-                            if (SosApplication.getInstance().getSharedPreferences().getBoolean("PREF_ISGREENSTATE", false)) {
-                                TriggerSOS.callForStopSOS(mGoogleApiClient, AudioHeadSetService.this);
-
-                            } else if (!SosApplication.getInstance().getSharedPreferences().getBoolean("PREF_ISPINKSTATE", false)) {
-                                TriggerSOS.callForStartSOS(mGoogleApiClient, AudioHeadSetService.this);
-                            }
+                            TriggerSOS.callForToggleSOS(mGoogleApiClient, AudioHeadSetService.this);
                         }
                     }
                 }

@@ -36,10 +36,8 @@ public class PowerButtonLongPressService extends Service implements GoogleApiCli
                     Intent trigger = new Intent();
                     trigger.setAction("SOS_TRIGGER");
                     sendBroadcast(trigger);
-                } else if (SosApplication.getInstance().getSharedPreferences().getBoolean("PREF_ISGREENSTATE", false)) {
-                    TriggerSOS.callForStopSOS(mGoogleApiClient, PowerButtonLongPressService.this);
-                } else if (!SosApplication.getInstance().getSharedPreferences().getBoolean("PREF_ISPINKSTATE", false)) {
-                    TriggerSOS.callForStartSOS(mGoogleApiClient, PowerButtonLongPressService.this);
+                } else {
+                    TriggerSOS.callForToggleSOS(mGoogleApiClient, PowerButtonLongPressService.this);
                 }
             }
         }
