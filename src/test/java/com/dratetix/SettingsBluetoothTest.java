@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dratetix.fragments.SettingFragment;
 import com.dratetix.services.AudioHeadSetService;
 import com.dratetix.services.BluetoothConnectService;
 import com.dratetix.services.BluetoothLEService;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -117,6 +119,15 @@ public class SettingsBluetoothTest extends AppTest {
         MainActivity again = openSettings();
         for (int i = 0; i < ids.length; i++)
             assertTrue(keys[i], switchOf(again, ids[i]).isChecked());
+    }
+
+    @Test
+    public void settingsOpenAndCloseOnAPhoneWithoutBluetooth() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        MainActivity activity = openSettings();
+        assertTrue(switchOf(activity, R.id.fragment_setting_scautocallSync).isShown());
+        RegistrationTest.clickTab(activity, R.id.activity_main_btnHome);
+        assertNull(activity.getFragmentManager().findFragmentByTag(SettingFragment.class.getSimpleName()));
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dratetix.common.Const;
+import com.dratetix.fragments.AlertFragment;
 import com.dratetix.receiver.AlarmReceiver;
 import com.dratetix.receiver.DisableListner;
 import com.dratetix.receiver.HelpReceiver;
@@ -29,8 +30,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 
@@ -221,5 +224,38 @@ public class SosHelpScreenTest extends AppTest {
         assertEquals(R.drawable.helpme_pink, shownDrawable());
         assertFalse(button.isEnabled());
         assertEquals("Locked for 5 seconds", ((TextView) activity.findViewById(R.id.fragment_alert_tvsubheader)).getText().toString());
+    }
+
+    @Test
+    public void stateReceiverTakesOnlyTheAppsOwnBroadcastsAndNeedsNoExtras() throws Exception {
+        register();
+        openHelpScreen();
+        ShadowApplication.Wrapper receiver = shadowOf(app).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction(Const.TIMER_KEY)).findFirst().get();
+        assertTrue((receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+
+        activity.sendBroadcast(new Intent(Const.TIMER_KEY));
+        activity.sendBroadcast(new Intent(Const.BUTTON_KEY));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Locked for 0 seconds", ((TextView) activity.findViewById(R.id.fragment_alert_tvsubheader)).getText().toString());
+    }
+
+    @Test
+    public void helpShownAgainDuringTheLockIsOneScreenWhoseLockEndsWithIt() throws Exception {
+        register();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        button = activity.findViewById(R.id.fragment_alert_imgalert);
+        hold(button);
+        RegistrationTest.clickTab(activity, R.id.activity_main_btnTimer);
+        RegistrationTest.clickTab(activity, R.id.activity_main_btnHome);
+        RegistrationTest.clickTab(activity, R.id.activity_main_btnHome);
+        controller.newIntent(new Intent(app, MainActivity.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.getFragmentManager().getFragments().stream().filter(f -> f instanceof AlertFragment).count());
+
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
     }
 }

@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import com.dratetix.fragments.AlertFragment;
 import com.dratetix.fragments.TimerFragment;
 import com.dratetix.receiver.AlarmReceiver;
 import com.dratetix.receiver.HelpReceiver;
+import com.dratetix.retrofit.RestClient;
 import com.dratetix.services.BoundService;
 import com.dratetix.views.MainActivity;
 
@@ -34,6 +36,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 /**
@@ -136,6 +140,20 @@ public class TimerTest extends AppTest {
         assertEquals(BoundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals("START", text(R.id.fragment_timer_tvstartTimer));
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void timerLeftBeforeTheServerAnswersIsStillTextedWhenTheCallFails() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty(RestClient.SERVER_URL_PROPERTY, "http://127.0.0.1:" + silent.getLocalPort());
+            prefs().edit().putBoolean("PREF_SETTING_TIMER_SYNC", true).commit();
+            setSeconds(30);
+            start(R.id.fragment_timer_tvstartTimer);
+            RegistrationTest.clickTab(activity, R.id.activity_main_btnHome);
+            assertNull(activity.getFragmentManager().findFragmentByTag(TimerFragment.class.getSimpleName()));
+        }
+        TestServer.idleUntil(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+        assertTrue(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText().startsWith(app.getString(R.string.alert_offline_Timer, "")));
     }
 
     @Test

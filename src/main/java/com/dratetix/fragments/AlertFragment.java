@@ -610,6 +610,8 @@ public class AlertFragment extends Fragment implements View.OnClickListener,
                 long modUpdateTiem = updateTime % 1000;
                 updateTime = updateTime - modUpdateTiem;
                 if (updateTime < 12000) {
+                    if (sosCancelTimer != null)
+                        sosCancelTimer.cancel();
                     sosCancelTimer = new SOSCancelDisableTimer(updateTime, 1000);
                     sosCancelTimer.start();
                 }

@@ -144,8 +144,9 @@ public class SettingFragment extends Fragment implements OnClickListener, OnChec
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.fragment_setting, null);
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		mBluetoothAdapter.getProfileProxy(getActivity(), mProfileListener,
-				BluetoothProfile.HEADSET);
+		if (mBluetoothAdapter != null)
+			mBluetoothAdapter.getProfileProxy(getActivity(), mProfileListener,
+					BluetoothProfile.HEADSET);
 		init();
 		return view;
 	}
@@ -326,8 +327,8 @@ public class SettingFragment extends Fragment implements OnClickListener, OnChec
 				@Override
 				public void success(Response response, RestError restError) {
 					final String res = Utils.getStringFromResponse(response);
-					// The progress dialog is dismissed before parsing, so a parse error leaves no
-					// dialog and no navigation, only a stack trace.
+					// The progress dialog is dismissed before parsing; a parse error is reported
+					// as failure() does.
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
@@ -351,7 +352,7 @@ public class SettingFragment extends Fragment implements OnClickListener, OnChec
 								editor.putString("PREF_COUNTRYCODE", etCountryCode.getText().toString());
 								editor.putString("PREF_CONTACTWITHCOUNTRYCODE", Phone);
 								editor.putBoolean("PREF_ISREGISTER", true);
-								if (!Utils.contactExists(getActivity(), jsonSetting.getString("phone_no"))) {
+								if (!Utils.contactExists(getActivity(), jsonSetting.getString("call_number"))) {
 									Utils.addContact("My SOS Family", jsonSetting.getString("call_number"), getActivity());
 								}
 							}
@@ -374,6 +375,7 @@ public class SettingFragment extends Fragment implements OnClickListener, OnChec
 						getActivity().overridePendingTransition(R.anim.anim_right_in, R.anim.anim_left_out);
 					} catch (Exception e) {
 						e.printStackTrace();
+						failure((RestError) null);
 					}
 
 				}
@@ -587,7 +589,8 @@ public class SettingFragment extends Fragment implements OnClickListener, OnChec
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		mBluetoothAdapter.closeProfileProxy(mProfile, mBluetoothHeadset);
+		if (mBluetoothAdapter != null)
+			mBluetoothAdapter.closeProfileProxy(mProfile, mBluetoothHeadset);
 	}
 
 	@Override

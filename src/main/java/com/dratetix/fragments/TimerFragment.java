@@ -442,14 +442,15 @@ public class TimerFragment extends Fragment implements View.OnClickListener, Num
                     try {
                         JSONObject jobj = new JSONObject(res);
                         JSONObject jsonObjectSettings = jobj.getJSONObject("settings");
-                        // A reply whose settings.success is false falls back to SMS. Parse errors
-                        // are only printed, and no SMS is sent.
+                        // A reply whose settings.success is false, or that can't be read, falls
+                        // back to SMS.
                         if (!jsonObjectSettings.getBoolean("success")) {
                             String message = String.valueOf(hour) + "#" + String.valueOf(minute) + "#" + String.valueOf(status) + "#" + s;
-                            Utils.sendSMSForTimerSync(SosApplication.getInstance().getPredefine_contact(), getActivity().getString(R.string.alert_offline_Timer, message));
+                            Utils.sendSMSForTimerSync(SosApplication.getInstance().getPredefine_contact(), SosApplication.getInstance().getString(R.string.alert_offline_Timer, message));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        failure((RestError) null);
                     }
                 }
 
@@ -457,7 +458,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener, Num
                 public void failure(RestError error) {
                     if (!TextUtils.isEmpty(SosApplication.getInstance().getPredefine_contact())) {
                         String message = String.valueOf(hour) + "#" + String.valueOf(minute) + "#" + String.valueOf(status) + "#" + s;
-                        Utils.sendSMSForTimerSync(SosApplication.getInstance().getPredefine_contact(), getActivity().getString(R.string.alert_offline_Timer, message));
+                        Utils.sendSMSForTimerSync(SosApplication.getInstance().getPredefine_contact(), SosApplication.getInstance().getString(R.string.alert_offline_Timer, message));
                     }
                 }
             });

@@ -229,7 +229,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 public void success(Response response, RestError restError) {
                 	String res = Utils.getStringFromResponse(response);
                 	// Dismissed before parsing, so the dialog also closes when parsing throws. The
-                	// catch below then leaves this screen as it is.
+                	// catch below then reports the failure as failure() does.
                 	if (progressDialog != null && progressDialog.isShowing())
                         progressDialog.dismiss();
                     try {
@@ -249,9 +249,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                                 editor.putString("PREF_COUNTRYCODE", etCountryCode.getText().toString());
                                 editor.putString("PREF_CONTACTWITHCOUNTRYCODE", Phone);
 
-                                // The lookup uses phone_no, while the entry written holds
-                                // call_number.
-                                if (!Utils.contactExists(HomeActivity.this, jsonSetting.getString("phone_no"))) {
+                                if (!Utils.contactExists(HomeActivity.this, jsonSetting.getString("call_number"))) {
                                     Utils.addContact("My SOS Family", jsonSetting.getString("call_number"), HomeActivity.this);
                                 }
                             }
@@ -280,6 +278,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                         overridePendingTransition(R.anim.anim_right_in, R.anim.anim_left_out);
 					} catch (Exception e) {
 						e.printStackTrace();
+						failure((RestError) null);
 					}
 				}
 

@@ -19,6 +19,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -177,6 +178,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
+        ishowNotification = false;
         if (intent != null && intent.getExtras() != null) {
             ishowNotification = intent.getExtras().getBoolean("ISFROMNOTIFICATION", false);
             openByTap = intent.getExtras().getBoolean("ISUSERTAP", true);
@@ -221,7 +223,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         intentFilter.addAction("SOS_TRIGGER");
         intentFilter.addAction("ACTION_TIMER_COMPLETE");
 
-        registerReceiver(broadcastReceiver, intentFilter);
+        // Only the app's own broadcasts reach the receiver where the platform can say so.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(broadcastReceiver, intentFilter);
 
     }
 
@@ -467,11 +473,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (intent.getAction().equalsIgnoreCase("com.mysos.timerkey")) {
                 AlertFragment fragment = (AlertFragment) getFragmentManager().findFragmentByTag(AlertFragment.class.getSimpleName());
                 if (fragment != null && fragment.isVisible())
-                    fragment.changeTimerTick(intent.getExtras().getLong("com.mysos.timerstate"));
+                    fragment.changeTimerTick(intent.getLongExtra("com.mysos.timerstate", 0));
             } else if (intent.getAction().equalsIgnoreCase("com.mysos.buttonkey")) {
                 AlertFragment fragment = (AlertFragment) getFragmentManager().findFragmentByTag(AlertFragment.class.getSimpleName());
                 if (fragment != null && fragment.isVisible()) {
-                    fragment.changeButtonState(intent.getExtras().getInt("BUTTONSTATE"));
+                    fragment.changeButtonState(intent.getIntExtra("BUTTONSTATE", 0));
                 }
             } else if (intent.getAction().equalsIgnoreCase("SOS_TRIGGER")) {
                 AlertFragment fragment = (AlertFragment) getFragmentManager().findFragmentByTag(AlertFragment.class.getSimpleName());
@@ -502,6 +508,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void openAlertFragment() {
         setFocusButton(btnHome);
         toolbar.setVisibility(View.VISIBLE);
+        // The help screen is added once; when it exists, the screens above it are popped.
+        if (getFragmentManager().findFragmentByTag(AlertFragment.class.getSimpleName()) != null) {
+            clearBackStackEntry();
+            return;
+        }
         AlertFragment alertFragment = new AlertFragment();
         Bundle bundle = new Bundle();
         bundle.putBoolean("ISUSERTAP", openByTap);
@@ -768,6 +779,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
                 return;
             }
+            mLastClickTime = SystemClock.elapsedRealtime();
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
             builder.enableUrlBarHiding();
             builder.setToolbarColor(ContextCompat.getColor(this, R.color.color_blue));
@@ -780,6 +792,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
                 return;
             }
+            mLastClickTime = SystemClock.elapsedRealtime();
             BluetoothFragment bluetoothFragment = (BluetoothFragment) getFragmentManager().findFragmentByTag(BluetoothFragment.class.getSimpleName());
 
             if (bluetoothFragment != null && bluetoothFragment.isVisible())
