@@ -18,18 +18,22 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dratetix.retrofit.RestClient;
 import com.dratetix.views.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -44,6 +48,7 @@ public class CheckInTest extends AppTest {
     private static final String OFFLINE_SMS = "Check-in from my phone. Location: 51.5,-0.12";
 
     private TestServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -52,7 +57,8 @@ public class CheckInTest extends AppTest {
         register();
         prefs().edit().putBoolean("PREF_SETTING_CHECKIN_SYNC", true)
                 .putString("PREF_CHECKIN_MESSAGE", "At home").commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.findViewById(R.id.fragment_alert_llcheckIn).isShown());
     }
@@ -103,6 +109,18 @@ public class CheckInTest extends AppTest {
     public void failedCheckInIsTexted() {
         prefs().edit().putString("PREF_LOCATION", "51.5,-0.12").commit();
         holdCheckIn(); // no answer set: the server replies 500
+        TestServer.idleUntil(() -> lastSms() != null);
+        assertEquals(OFFLINE_SMS, lastSms().getText());
+    }
+
+    @Test
+    public void checkInFailingAfterTheAppIsLeftIsStillTexted() throws Exception {
+        prefs().edit().putString("PREF_LOCATION", "51.5,-0.12").commit();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty(RestClient.SERVER_URL_PROPERTY, "http://127.0.0.1:" + silent.getLocalPort());
+            holdCheckIn();
+            controller.pause().stop().destroy();
+        }
         TestServer.idleUntil(() -> lastSms() != null);
         assertEquals(OFFLINE_SMS, lastSms().getText());
     }

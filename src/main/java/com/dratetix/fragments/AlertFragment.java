@@ -917,9 +917,9 @@ public class AlertFragment extends Fragment implements View.OnClickListener,
                                 // The toast shows whenever the JSON parses, including after a
                                 // fallback SMS for a false success.
                                 if (!jsonObject.getJSONObject("settings").getBoolean("success"))
-                                    Utils.sendSMSForCheck(SosApplication.getInstance().getPredefine_contact(), getActivity().getString(R.string.alert_offline_checkIN, s), getActivity());
+                                    Utils.sendSMSForCheck(SosApplication.getInstance().getPredefine_contact(), SosApplication.getInstance().getString(R.string.alert_offline_checkIN, s), SosApplication.getInstance());
 
-                                Toast.makeText(getActivity(), getString(R.string.checkin_press_success),
+                                Toast.makeText(SosApplication.getInstance(), SosApplication.getInstance().getString(R.string.checkin_press_success),
                                         Toast.LENGTH_LONG).show();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -929,7 +929,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener,
                         @Override
                         public void failure(RestError restError) {
                             if (!TextUtils.isEmpty(SosApplication.getInstance().getPredefine_contact()))
-                                Utils.sendSMSForCheck(SosApplication.getInstance().getPredefine_contact(), getActivity().getString(R.string.alert_offline_checkIN, s), getActivity());
+                                Utils.sendSMSForCheck(SosApplication.getInstance().getPredefine_contact(), SosApplication.getInstance().getString(R.string.alert_offline_checkIN, s), SosApplication.getInstance());
 
                         }
                     });
