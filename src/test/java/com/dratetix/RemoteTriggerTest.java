@@ -20,9 +20,11 @@ import android.speech.SpeechRecognizer;
 import android.telephony.SmsManager;
 import android.view.KeyEvent;
 
+import com.dratetix.receiver.DisableListner;
 import com.dratetix.receiver.HelpReceiver;
 import com.dratetix.receiver.MediaButtonReceiver;
 import com.dratetix.services.AudioHeadSetService;
+import com.dratetix.services.BoundService;
 import com.dratetix.services.PowerButtonLongPressService;
 import com.dratetix.views.MainActivity;
 
@@ -204,6 +206,21 @@ public class RemoteTriggerTest extends AppTest {
         closeSystemDialogs("globalactions");
         assertTrue(pink());
         assertNotNull("help alarm set, as TriggerSOS.callForStartSOS does", alarmFor(HelpReceiver.class));
+    }
+
+    /** The safety timer runs out within the 12-s lock; the next long press stops the SOS for good. */
+    @Test
+    public void stopWithinTheLockAlsoDropsItsUnlockAlarm() {
+        Robolectric.buildService(PowerButtonLongPressService.class).create();
+        closeSystemDialogs("globalactions");
+        SosApplication.getInstance().setGiventime(1000);
+        Robolectric.buildService(BoundService.class).create();
+        idleFor(2);
+        assertTrue(prefs().getBoolean("PREF_ISGREENSTATE", false));
+
+        closeSystemDialogs("globalactions");
+        assertFalse(prefs().getBoolean("PREF_ISGREENSTATE", true));
+        assertNull("its end would turn the SOS green again", alarmFor(DisableListner.class));
     }
 
     @Test

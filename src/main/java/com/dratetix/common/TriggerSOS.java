@@ -117,10 +117,13 @@ public class TriggerSOS {
             int _idhelp = SosApplication.getInstance().getSharedPreferences().getInt(Const.PREF_ALARMHELPID, 0);
             Intent intentHelp = new Intent(mContext, HelpReceiver.class);
             PendingIntent sender_help = PendingIntent.getBroadcast(mContext, _idhelp, intentHelp, 134217728);
+            int _idDisable = SosApplication.getInstance().getSharedPreferences().getInt(Const.PREF_ALARMDISABLEID, 0);
+            PendingIntent sender_Disable = PendingIntent.getBroadcast(mContext, _idDisable, new Intent(mContext, DisableListner.class), 134217728);
             // cancel matches on request code and intent target, so these ids must equal the ones
             // used when the alarms were scheduled.
             ALARM.cancel(sender);
             ALARM_HELP.cancel(sender_help);
+            ALARM.cancel(sender_Disable);
             Utils.sendMessageforCANCEL(1, 2, true, mGoogleApiClient);
             SharedPreferences.Editor editor = SosApplication.getInstance().getSharedPreferences().edit();
             editor.putBoolean(Const.PREF_ISGREENSTATE, false);

@@ -323,8 +323,11 @@ public class WidgetBroadcast extends BroadcastReceiver implements
 		 _idhelp = SosApplication.getInstance().getSharedPreferences().getInt("PREF_ALARMHELPID", 0);
 		 Intent intenthelp =new Intent(mcontext, HelpReceiver.class);
 		 sender_help = PendingIntent.getBroadcast(mcontext, _idhelp, intenthelp, PendingIntent.FLAG_UPDATE_CURRENT);
+		 _idDisable = SosApplication.getInstance().getSharedPreferences().getInt("PREF_ALARMDISABLEID", 0);
+		 sender_Disable = PendingIntent.getBroadcast(mcontext, _idDisable, new Intent(mcontext, DisableListner.class), PendingIntent.FLAG_UPDATE_CURRENT);
 		 ALARM.cancel(sender);
 		 ALARM_HELP.cancel(sender_help);
+		 ALARM.cancel(sender_Disable);
 		 if(mGoogleApiClient.hasConnectedApi(Wearable.API)){
 			 Utils.sendMessageforCANCEL(1, 2,true, mGoogleApiClient);
 		 }
