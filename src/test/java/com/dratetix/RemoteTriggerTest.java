@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -133,18 +134,38 @@ public class RemoteTriggerTest extends AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         idleFor(2);
 
-        MediaSession session = ReflectionHelpers.getField(service, "session");
-        Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON)
-                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
-        ReflectionHelpers.callInstanceMethod(session, "dispatchMediaButton",
-                ClassParameter.from(RemoteUserInfo.class, new RemoteUserInfo("com.android.systemui", 1, 1000)),
-                ClassParameter.from(Intent.class, press));
+        pressHeadset(service);
         idleFor(1);
         assertFalse(pink());
 
         idleFor(2);
         assertTrue(pink());
         assertNotNull("help alarm set, as TriggerSOS.callForStartSOS does", alarmFor(HelpReceiver.class));
+    }
+
+    /** The system hands a headset press to the service's media session. */
+    private static void pressHeadset(AudioHeadSetService service) {
+        MediaSession session = ReflectionHelpers.getField(service, "session");
+        Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+        ReflectionHelpers.callInstanceMethod(session, "dispatchMediaButton",
+                ClassParameter.from(RemoteUserInfo.class, new RemoteUserInfo("com.android.systemui", 1, 1000)),
+                ClassParameter.from(Intent.class, press));
+    }
+
+    /** The task is swiped away and the service ends before the restart it sets comes. */
+    @Test
+    public void headsetServiceEndsCleanlyAfterItsTaskAndTakesNoMorePresses() {
+        prefs().edit().putBoolean("PREF_SETTING_REMOTE_TRIGGER_SYNC", true).commit();
+        ServiceController<AudioHeadSetService> controller = Robolectric.buildService(AudioHeadSetService.class).create().startCommand(0, 1);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        idleFor(2);
+
+        controller.get().onTaskRemoved(new Intent());
+        controller.destroy();
+        pressHeadset(controller.get());
+        idleFor(3);
+        assertFalse(pink());
     }
 
     @Test

@@ -142,13 +142,19 @@ public class AudioHeadSetService extends Service implements GoogleApiClient.Conn
     public void onDestroy() {
         super.onDestroy();
         handler.removeCallbacks(runnable);
-        unregisterReceiver(broadcastReceiver);
+        try {
+            unregisterReceiver(broadcastReceiver);
+        } catch (IllegalArgumentException e) {
+            // onTaskRemoved unregistered it, and the restart it set has not come yet.
+        }
 
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             mGoogleApiClient.disconnect();
         }
         if (android.os.Build.VERSION.SDK_INT < 21) {
             mAudioManager.unregisterMediaButtonEventReceiver(mReceiverComponent);
+        } else if (session != null) {
+            session.release();
         }
     }
 
@@ -173,7 +179,7 @@ public class AudioHeadSetService extends Service implements GoogleApiClient.Conn
 
 
         AlarmManager alarmService = (AlarmManager) getSystemService(ALARM_SERVICE);
-        alarmService.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 1000, restartServicePI);
+        alarmService.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000, restartServicePI);
         System.out.println("onTaskRemoved1");
     }
 
