@@ -28,12 +28,14 @@ import android.widget.TextView;
 import com.dratetix.services.AudioHeadSetService;
 import com.dratetix.services.BluetoothConnectService;
 import com.dratetix.services.BluetoothLEService;
+import com.dratetix.services.BluetoothStateService;
 import com.dratetix.views.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -236,6 +238,16 @@ public class SettingsBluetoothTest extends AppTest {
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         assertTrue(shadowOf(gatt).isClosed());
         assertEquals(2, connectBle().size());
+    }
+
+    @Test
+    public void bluetoothStateIsStillRelayedAfterTheTaskIsRemoved() {
+        ServiceController<BluetoothStateService> service = Robolectric.buildService(BluetoothStateService.class).create().startCommand(0, 1);
+        service.get().onTaskRemoved(new Intent());
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        idle();
+        assertEquals("BLUTOOTH_OFF", lastBroadcast().getAction());
+        service.destroy();
     }
 
     @Test

@@ -39,8 +39,8 @@ public class BluetoothStateService extends Service {
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
+        // The sticky service goes on after its task, so the receiver stays until onDestroy.
         super.onTaskRemoved(rootIntent);
-        unregisterReceiver(mBroadcastReceiver1);
     }
 
     /**
