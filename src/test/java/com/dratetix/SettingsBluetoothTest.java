@@ -3,6 +3,7 @@ package com.dratetix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -39,11 +41,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -248,6 +253,22 @@ public class SettingsBluetoothTest extends AppTest {
         idle();
         assertEquals("BLUTOOTH_OFF", lastBroadcast().getAction());
         service.destroy();
+    }
+
+    /** Each bonded device that is no A2DP device is connected over a socket of its own. */
+    @Test
+    public void minutelyScanGivesEachBondedDeviceItsOwnSocket() {
+        prefs().edit().putBoolean("PREF_SETTING_REMOTE_TRIGGER_SYNC", true).commit();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Set.of(adapter.getRemoteDevice(ADDRESS), adapter.getRemoteDevice("00:11:22:AA:BB:DD")));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ServiceController<BluetoothConnectService> service = Robolectric.buildService(BluetoothConnectService.class).create().startCommand(0, 1);
+        idleFor(66);
+
+        BluetoothSocket[] sockets = ReflectionHelpers.getField(service.get(), "socket");
+        assertNotNull(sockets[0]);
+        assertNotNull(sockets[1]);
     }
 
     @Test

@@ -86,6 +86,7 @@ public class BluetoothConnectService extends Service {
                 socket[position] = bluetoothDevice.createRfcommSocketToServiceRecord(SERIAL_UUID);
             } catch (Exception e) {
                 Log.e(TAG, "Error creating socket");
+                return;
             }
 
             try {
@@ -97,6 +98,11 @@ public class BluetoothConnectService extends Service {
                 Log.e(TAG, "Connected");
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
+                try {
+                    socket[position].close();
+                } catch (IOException e1) {
+                    // It is dropped for a new one on the next scan either way.
+                }
             }
         }
     }
@@ -124,6 +130,7 @@ public class BluetoothConnectService extends Service {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
+                                BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.A2DP, bluetoothProfile);
                             }
                         }, BluetoothProfile.A2DP);
                 return;
@@ -201,7 +208,8 @@ public class BluetoothConnectService extends Service {
                             sendblebroadcast.putExtra("BLEADDRESS", bluetoothDeviceList.get(i).getBluetoothDevice().getAddress());
                             sendBroadcast(sendblebroadcast);
                         }else {
-                            new AsyncConnectSocket(bluetoothDeviceList.get(i).getBluetoothDevice()).execute("" + index);
+                            // Each such device has a socket slot of its own, the ten slots taken in turn.
+                            new AsyncConnectSocket(bluetoothDeviceList.get(i).getBluetoothDevice()).execute("" + index++ % socket.length);
                         }
                     }
                 }
