@@ -178,6 +178,16 @@ public class SosHelpScreenTest extends AppTest {
     }
 
     @Test
+    public void helpIsTextedWhenServerAnswersWithoutSettings() throws Exception {
+        register();
+        openHelpScreen();
+        server.answer("help", "");
+        hold(button);
+        fire(HelpReceiver.class);
+        assertEquals(app.getString(R.string.alert_offline_location, LOCATION), lastSms());
+    }
+
+    @Test
     public void cancelIsTextedWhenOffline() throws Exception {
         startAndUnlock();
         goOffline();

@@ -13,6 +13,7 @@ import com.dratetix.retrofit.RestClient;
 import com.dratetix.retrofit.RestError;
 import com.dratetix.retrofit.RetrofitCallback;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import retrofit.client.Response;
@@ -43,6 +44,9 @@ public class HelpReceiver extends BroadcastReceiver {
                             try {
                                 if (!new JSONObject(res).getJSONObject("settings").getBoolean("success"))
                                     Utils.sendSMS(SosApplication.getInstance().getPredefine_contact(), message, context);
+                            } catch (JSONException e) {
+                                // An answer without the settings counts as a failed request.
+                                failure((RestError) null);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

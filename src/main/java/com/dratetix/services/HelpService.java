@@ -14,8 +14,10 @@ import com.dratetix.retrofit.RestClient;
 
 import java.util.ArrayList;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
+import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
@@ -80,11 +82,11 @@ public class HelpService extends IntentService {
             location = SosApplication.getInstance().getSharedPreferences().getString("PREF_LOCATION", "00.00000,00.00000");
         }
         if (Utils.isInternetAvail(context)) {
-            // onHandleIntent runs on a worker thread, so this blocking network call is allowed
-            // here.
-            Response response = RestClient.getInstance().getApiService().help(SosApplication.getInstance().getSharedPreferences().getString("PREF_ACCOUNT_ID", ""), SosApplication.getInstance().getSharedPreferences().getString("PREF_GCM_REG_ID", ""), SosApplication.getInstance().getAndroid_id(), SosApplication.getInstance().getSharedPreferences().getString("PREF_CONTACTWITHCOUNTRYCODE", ""), String.valueOf(1), location);
-            String res = Utils.getStringFromResponse(response);
             try {
+                // onHandleIntent runs on a worker thread, so this blocking network call is allowed
+                // here.
+                Response response = RestClient.getInstance().getApiService().help(SosApplication.getInstance().getSharedPreferences().getString("PREF_ACCOUNT_ID", ""), SosApplication.getInstance().getSharedPreferences().getString("PREF_GCM_REG_ID", ""), SosApplication.getInstance().getAndroid_id(), SosApplication.getInstance().getSharedPreferences().getString("PREF_CONTACTWITHCOUNTRYCODE", ""), String.valueOf(1), location);
+                String res = Utils.getStringFromResponse(response);
                 JSONObject jobj = new JSONObject(res);
                 JSONObject settings = jobj.getJSONObject("settings");
                 // If the server reports failure, the location is sent by SMS to the predefined
@@ -92,6 +94,12 @@ public class HelpService extends IntentService {
                 if (!settings.getBoolean("success")) {
                     String msg = context.getString(R.string.alert_offline_location, location);
                     Utils.sendSMS(SosApplication.getInstance().getPredefine_contact(), msg, context);
+                }
+            } catch (RetrofitError | JSONException e) {
+                // A failed request, or an answer without the settings, is sent by SMS as offline.
+                e.printStackTrace();
+                if (!TextUtils.isEmpty(SosApplication.getInstance().getPredefine_contact())) {
+                    Utils.sendSMS(SosApplication.getInstance().getPredefine_contact(), context.getString(R.string.alert_offline_location, location), context);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
