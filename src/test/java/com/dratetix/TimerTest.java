@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.dratetix.fragments.AlertFragment;
 import com.dratetix.fragments.TimerFragment;
 import com.dratetix.receiver.AlarmReceiver;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -147,6 +149,7 @@ public class TimerTest extends AppTest {
         timer.getView().findViewById(R.id.fragment_timer_tvPauseTimer).performClick();
         assertEquals(BoundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy(); // what the system does on stopService
+        assertFalse(((GoogleApiClient) ReflectionHelpers.getField(service.get(), "mGoogleApiClient")).isConnected());
         assertEquals("RESUME", text(R.id.fragment_timer_tvPauseTimer));
         long left = prefs().getLong("TIMER", 0);
         String shown = text(R.id.fragment_timer_tvremainingtime);

@@ -130,6 +130,7 @@ public class WidgetBroadcast extends BroadcastReceiver implements
 	@Override
 	public void onConnected(Bundle arg0) {
 		updateSOSButtonBackground(broadcast_intent, mcontext);
+		mGoogleApiClient.disconnect();
 	}
 
 	@Override

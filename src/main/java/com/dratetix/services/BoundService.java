@@ -117,6 +117,7 @@ public class BoundService extends Service implements GoogleApiClient.ConnectionC
         super.onDestroy();
         WriteLog.E(LOG_TAG, "in onDestroy");
         stopCountDownTimer();
+        mGoogleApiClient.disconnect();
     }
 
     public void stopCountDownTimer() {
@@ -197,6 +198,7 @@ public class BoundService extends Service implements GoogleApiClient.ConnectionC
                     _idhelp = SosApplication.getInstance().getSharedPreferences().getInt("PREF_ALARMHELPID", 0);
                 }
                 editor.putInt("PREF_ALARMHELPID", _idhelp);
+                editor.commit();
                 Intent intenthelp = new Intent(BoundService.this, HelpReceiver.class);
                 // FLAG_UPDATE_CURRENT with the same request code gives back the same pending
                 // intent, so the cancel clears any earlier help alarm before it is set again.
