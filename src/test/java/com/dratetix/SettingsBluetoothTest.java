@@ -3,6 +3,7 @@ package com.dratetix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -29,21 +31,26 @@ import com.dratetix.fragments.SettingFragment;
 import com.dratetix.services.AudioHeadSetService;
 import com.dratetix.services.BluetoothConnectService;
 import com.dratetix.services.BluetoothLEService;
+import com.dratetix.services.BluetoothStateService;
 import com.dratetix.views.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -247,6 +254,32 @@ public class SettingsBluetoothTest extends AppTest {
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         assertTrue(shadowOf(gatt).isClosed());
         assertEquals(2, connectBle().size());
+    }
+
+    @Test
+    public void bluetoothStateIsStillRelayedAfterTheTaskIsRemoved() {
+        ServiceController<BluetoothStateService> service = Robolectric.buildService(BluetoothStateService.class).create().startCommand(0, 1);
+        service.get().onTaskRemoved(new Intent());
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        idle();
+        assertEquals("BLUTOOTH_OFF", lastBroadcast().getAction());
+        service.destroy();
+    }
+
+    /** Each bonded device that is no A2DP device is connected over a socket of its own. */
+    @Test
+    public void minutelyScanGivesEachBondedDeviceItsOwnSocket() {
+        prefs().edit().putBoolean("PREF_SETTING_REMOTE_TRIGGER_SYNC", true).commit();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Set.of(adapter.getRemoteDevice(ADDRESS), adapter.getRemoteDevice("00:11:22:AA:BB:DD")));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ServiceController<BluetoothConnectService> service = Robolectric.buildService(BluetoothConnectService.class).create().startCommand(0, 1);
+        idleFor(66);
+
+        BluetoothSocket[] sockets = ReflectionHelpers.getField(service.get(), "socket");
+        assertNotNull(sockets[0]);
+        assertNotNull(sockets[1]);
     }
 
     @Test
