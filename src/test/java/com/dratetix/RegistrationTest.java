@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -110,7 +111,8 @@ public class RegistrationTest extends AppTest {
     public void serverErrorKeepsTheRegistrationScreen() {
         HomeActivity home = openHome();
         verify(home, "7700900123", true);
-        TestServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // The "Please wait" ProgressDialog shows first; the answer's dialog follows it.
+        TestServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertDialog(R.string.alert_fail_register);
         assertFalse(home.isFinishing());
         assertTrue(prefs().getBoolean("PREF_ISFIRSTTIME", true));

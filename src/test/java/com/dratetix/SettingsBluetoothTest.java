@@ -257,12 +257,9 @@ public class SettingsBluetoothTest extends AppTest {
     }
 
     @Test
-    public void bluetoothStateIsStillRelayedAfterTheTaskIsRemoved() {
+    public void bluetoothStateServiceEndsCleanlyAfterItsTask() {
         ServiceController<BluetoothStateService> service = Robolectric.buildService(BluetoothStateService.class).create().startCommand(0, 1);
         service.get().onTaskRemoved(new Intent());
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-        idle();
-        assertEquals("BLUTOOTH_OFF", lastBroadcast().getAction());
         service.destroy();
     }
 

@@ -67,7 +67,7 @@ public class SosHelpScreenTest extends AppTest {
         button = activity.findViewById(R.id.fragment_alert_imgalert);
     }
 
-    private static void hold(View view) {
+    static void hold(View view) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }

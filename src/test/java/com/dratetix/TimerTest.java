@@ -23,6 +23,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.dratetix.fragments.AlertFragment;
 import com.dratetix.fragments.TimerFragment;
 import com.dratetix.receiver.AlarmReceiver;
+import com.dratetix.receiver.DisableListner;
 import com.dratetix.receiver.HelpReceiver;
 import com.dratetix.retrofit.RestClient;
 import com.dratetix.services.BoundService;
@@ -107,6 +108,24 @@ public class TimerTest extends AppTest {
         assertEquals("START", text(R.id.fragment_timer_tvstartTimer));
         setSeconds(3);
         start(R.id.fragment_timer_tvstartTimer);
+    }
+
+    /** The timer runs out within the help button's 12-s lock; a hold on the green button stops it for good. */
+    @Test
+    public void sosStoppedOnTheHelpScreenWithinItsLockDropsTheUnlockAlarm() {
+        RegistrationTest.clickTab(activity, R.id.activity_main_btnHome);
+        SosHelpScreenTest.hold(activity.findViewById(R.id.fragment_alert_imgalert));
+        assertNotNull(alarmFor(DisableListner.class));
+        openTimer();
+        setSeconds(3);
+        ServiceController<BoundService> service = start(R.id.fragment_timer_tvstartTimer);
+        idle(Duration.ofSeconds(3));
+        assertTrue(prefs().getBoolean("PREF_ISGREENSTATE", false));
+        service.destroy();
+
+        SosHelpScreenTest.hold(activity.findViewById(R.id.fragment_alert_imgalert));
+        assertFalse(prefs().getBoolean("PREF_ISGREENSTATE", true));
+        assertNull("its end would turn the SOS green again", alarmFor(DisableListner.class));
     }
 
     @Test

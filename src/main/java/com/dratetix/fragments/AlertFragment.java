@@ -822,8 +822,11 @@ public class AlertFragment extends Fragment implements View.OnClickListener,
             _idhelp = SosApplication.getInstance().getSharedPreferences().getInt("PREF_ALARMHELPID", 0);
             Intent intenthelp = new Intent(getActivity(), HelpReceiver.class);
             sender_help = PendingIntent.getBroadcast(getActivity(), _idhelp, intenthelp, PendingIntent.FLAG_UPDATE_CURRENT);
+            _idDisable = SosApplication.getInstance().getSharedPreferences().getInt("PREF_ALARMDISABLEID", 0);
+            sender_Disable = PendingIntent.getBroadcast(getActivity(), _idDisable, new Intent(getActivity(), DisableListner.class), PendingIntent.FLAG_UPDATE_CURRENT);
             ALARM.cancel(sender);
             ALARM_HELP.cancel(sender_help);
+            ALARM_DISABLE.cancel(sender_Disable);
             ((MainActivity) getActivity()).stopLocationUpdate();
 
             Utils.sendMessageforCANCEL(1, 2, true, ((MainActivity) getActivity()).getmGoogleApiClient());

@@ -34,13 +34,17 @@ public class BluetoothStateService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(mBroadcastReceiver1);
+        try {
+            unregisterReceiver(mBroadcastReceiver1);
+        } catch (IllegalArgumentException e) {
+            // onTaskRemoved has already unregistered it.
+        }
     }
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        // The sticky service goes on after its task, so the receiver stays until onDestroy.
         super.onTaskRemoved(rootIntent);
+        unregisterReceiver(mBroadcastReceiver1);
     }
 
     /**
