@@ -28,10 +28,10 @@ public class SOSWidget extends AppWidgetProvider {
                     WidgetBroadcast.class);
             intent.setAction("WIDGET_SOS_BUTTON_CLICK");
             intent.putExtra("appWidgetIds", appWidgetIds);
-            // Request code i gives each loop index its own PendingIntent; with flags 0 an already
-            // existing match keeps its earlier extras.
+            // Request code i gives each loop index its own PendingIntent; FLAG_UPDATE_CURRENT puts
+            // this update's widget ids into an already existing match.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, i,
-                    intent, 0);
+                    intent, PendingIntent.FLAG_UPDATE_CURRENT);
             RemoteViews rv = new RemoteViews(context.getPackageName(),
                     R.layout.layout_widget);
             // Pink is checked first, so it wins when both flags are set; neither flag set means
