@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.dratetix.retrofit.RestClient;
 import com.dratetix.views.MainActivity;
 
 import org.junit.After;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
@@ -116,8 +114,7 @@ public class CheckInTest extends AppTest {
     @Test
     public void checkInFailingAfterTheAppIsLeftIsStillTexted() throws Exception {
         prefs().edit().putString("PREF_LOCATION", "51.5,-0.12").commit();
-        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            System.setProperty(RestClient.SERVER_URL_PROPERTY, "http://127.0.0.1:" + silent.getLocalPort());
+        try (ServerSocket silent = TestServer.silent()) {
             holdCheckIn();
             controller.pause().stop().destroy();
         }

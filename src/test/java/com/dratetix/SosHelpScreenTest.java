@@ -46,6 +46,7 @@ public class SosHelpScreenTest extends AppTest {
     private static final String LOCATION = "51.5,-0.12";
     private final Application app = RuntimeEnvironment.getApplication();
     private TestServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ImageView button;
     private long unlockStart, unlockEnd;
@@ -62,7 +63,8 @@ public class SosHelpScreenTest extends AppTest {
     }
 
     private void openHelpScreen() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         button = activity.findViewById(R.id.fragment_alert_imgalert);
     }
@@ -253,10 +255,7 @@ public class SosHelpScreenTest extends AppTest {
     @Test
     public void helpShownAgainDuringTheLockIsOneScreenWhoseLockEndsWithIt() throws Exception {
         register();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
-        button = activity.findViewById(R.id.fragment_alert_imgalert);
+        openHelpScreen();
         hold(button);
         RegistrationTest.clickTab(activity, R.id.activity_main_btnTimer);
         RegistrationTest.clickTab(activity, R.id.activity_main_btnHome);

@@ -7,8 +7,11 @@ import android.os.Looper;
 import com.dratetix.retrofit.RestClient;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -52,6 +55,16 @@ public class TestServer {
      */
     public static String settings(boolean success) {
         return "{\"settings\":{\"success\":" + success + "}}";
+    }
+
+    /**
+     * Points the app at a local port that takes the connection and never answers; its calls fail
+     * once the socket is closed.
+     */
+    public static ServerSocket silent() throws IOException {
+        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        System.setProperty(RestClient.SERVER_URL_PROPERTY, "http://127.0.0.1:" + socket.getLocalPort());
+        return socket;
     }
 
     public void stop() {

@@ -25,7 +25,6 @@ import com.dratetix.fragments.TimerFragment;
 import com.dratetix.receiver.AlarmReceiver;
 import com.dratetix.receiver.DisableListner;
 import com.dratetix.receiver.HelpReceiver;
-import com.dratetix.retrofit.RestClient;
 import com.dratetix.services.BoundService;
 import com.dratetix.views.MainActivity;
 
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 
@@ -165,8 +163,7 @@ public class TimerTest extends AppTest {
 
     @Test
     public void timerLeftBeforeTheServerAnswersIsStillTextedWhenTheCallFails() throws Exception {
-        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            System.setProperty(RestClient.SERVER_URL_PROPERTY, "http://127.0.0.1:" + silent.getLocalPort());
+        try (ServerSocket silent = TestServer.silent()) {
             prefs().edit().putBoolean("PREF_SETTING_TIMER_SYNC", true).commit();
             setSeconds(30);
             start(R.id.fragment_timer_tvstartTimer);
