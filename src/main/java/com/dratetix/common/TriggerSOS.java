@@ -32,26 +32,23 @@ import retrofit.client.Response;
 public class TriggerSOS {
     public static void callForStartSOS(GoogleApiClient mGoogleApiClient, Context mContext) {
         Utils.sendAlertnotification(mContext, mContext.getString(R.string.aler_sendsos));
-        AlarmManager ALARM_DISABLE = (AlarmManager) mContext.getSystemService("alarm");
-        AlarmManager ALARM_HELP = (AlarmManager) mContext.getSystemService("alarm");
-        Utils.sendMessageforHelp(4, 3, mGoogleApiClient);
-        Utils.updateAppWidgetStatus(mContext, 4);
+        AlarmManager ALARM_DISABLE = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager ALARM_HELP = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+        Utils.sendMessageforHelp(Const.PINK_BUTTON, 3, mGoogleApiClient);
+        Utils.updateAppWidgetStatus(mContext, Const.PINK_BUTTON);
         // The clock in milliseconds is truncated to int. This wraps and can be negative, which is
         // fine for a PendingIntent request code.
         int _idDisable = (int) System.currentTimeMillis();
-        int idHelpCandidate = ((int) System.currentTimeMillis()) + 2;
         Calendar cal = Calendar.getInstance();
-        // Field 14 is Calendar.MILLISECOND, so the disable alarm is due 12000 ms (12 s) from now.
-        cal.add(14, Const.DISABLESOS_TIMER);
+        // The disable alarm is due 12000 ms (12 s) from now.
+        cal.add(Calendar.MILLISECOND, Const.DISABLESOS_TIMER);
         Intent intentDisable = new Intent(mContext, DisableListner.class);
-        // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT (0x08000000).
-        PendingIntent sender_Disable = PendingIntent.getBroadcast(mContext, _idDisable, intentDisable, 134217728);
-        // From API 19, set() may be deferred, and setExact keeps the deadline. Type 0 is
-        // RTC_WAKEUP.
-        if (Build.VERSION.SDK_INT >= 19) {
-            ALARM_DISABLE.setExact(0, cal.getTimeInMillis(), sender_Disable);
+        PendingIntent sender_Disable = PendingIntent.getBroadcast(mContext, _idDisable, intentDisable, PendingIntent.FLAG_UPDATE_CURRENT);
+        // From API 19, set() may be deferred, and setExact keeps the deadline.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            ALARM_DISABLE.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender_Disable);
         } else {
-            ALARM_DISABLE.set(0, cal.getTimeInMillis(), sender_Disable);
+            ALARM_DISABLE.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender_Disable);
         }
         // commit() writes synchronously, so the disable id, pink flag and start time are stored
         // before the next steps.
@@ -71,14 +68,14 @@ public class TriggerSOS {
             int _idhelp = SosApplication.getInstance().getSharedPreferences().getInt(Const.PREF_ALARMHELPID, 0) == 0 ? ((int) System.currentTimeMillis()) + 2 : SosApplication.getInstance().getSharedPreferences().getInt(Const.PREF_ALARMHELPID, 0);
             editor1.putInt(Const.PREF_ALARMHELPID, _idhelp);
             Intent intentHelp = new Intent(mContext, HelpReceiver.class);
-            PendingIntent sender_help = PendingIntent.getBroadcast(mContext, _idhelp, intentHelp, 134217728);
+            PendingIntent sender_help = PendingIntent.getBroadcast(mContext, _idhelp, intentHelp, PendingIntent.FLAG_UPDATE_CURRENT);
             // Clears any earlier help alarm with this id before scheduling it again.
             ALARM_HELP.cancel(sender_help);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // The trigger time is now, so the help receiver fires at once.
-                ALARM_HELP.setExact(0, System.currentTimeMillis(), sender_help);
+                ALARM_HELP.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), sender_help);
             } else {
-                ALARM_HELP.set(0, System.currentTimeMillis(), sender_help);
+                ALARM_HELP.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), sender_help);
             }
             editor1.commit();
             if (!mGoogleApiClient.hasConnectedApi(Wearable.API)) {
@@ -96,16 +93,16 @@ public class TriggerSOS {
      * unless one is already counting down (pink).
      */
     public static void callForToggleSOS(GoogleApiClient mGoogleApiClient, Context mContext) {
-        if (SosApplication.getInstance().getSharedPreferences().getBoolean("PREF_ISGREENSTATE", false)) {
+        if (SosApplication.getInstance().getSharedPreferences().getBoolean(Const.PREF_ISGREENSTATE, false)) {
             callForStopSOS(mGoogleApiClient, mContext);
-        } else if (!SosApplication.getInstance().getSharedPreferences().getBoolean("PREF_ISPINKSTATE", false)) {
+        } else if (!SosApplication.getInstance().getSharedPreferences().getBoolean(Const.PREF_ISPINKSTATE, false)) {
             callForStartSOS(mGoogleApiClient, mContext);
         }
     }
 
     public static void callForStopSOS(GoogleApiClient mGoogleApiClient, Context mContext) {
-        AlarmManager ALARM = (AlarmManager) mContext.getSystemService("alarm");
-        AlarmManager ALARM_HELP = (AlarmManager) mContext.getSystemService("alarm");
+        AlarmManager ALARM = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager ALARM_HELP = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         // Nothing is cancelled unless the account is registered.
         if (SosApplication.getInstance().getSharedPreferences().getBoolean(Const.PREF_ISREGISTER, false)) {
             Utils.sendAlertnotification(mContext, mContext.getString(R.string.alert_sos_cancel));
@@ -113,23 +110,22 @@ public class TriggerSOS {
             // request code 0.
             int _id = SosApplication.getInstance().getSharedPreferences().getInt(Const.PREF_ALARMID, 0);
             Intent intent = new Intent(mContext, AlarmReceiver.class);
-            PendingIntent sender = PendingIntent.getBroadcast(mContext, _id, intent, 134217728);
+            PendingIntent sender = PendingIntent.getBroadcast(mContext, _id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             int _idhelp = SosApplication.getInstance().getSharedPreferences().getInt(Const.PREF_ALARMHELPID, 0);
             Intent intentHelp = new Intent(mContext, HelpReceiver.class);
-            PendingIntent sender_help = PendingIntent.getBroadcast(mContext, _idhelp, intentHelp, 134217728);
+            PendingIntent sender_help = PendingIntent.getBroadcast(mContext, _idhelp, intentHelp, PendingIntent.FLAG_UPDATE_CURRENT);
             int _idDisable = SosApplication.getInstance().getSharedPreferences().getInt(Const.PREF_ALARMDISABLEID, 0);
-            PendingIntent sender_Disable = PendingIntent.getBroadcast(mContext, _idDisable, new Intent(mContext, DisableListner.class), 134217728);
+            PendingIntent sender_Disable = PendingIntent.getBroadcast(mContext, _idDisable, new Intent(mContext, DisableListner.class), PendingIntent.FLAG_UPDATE_CURRENT);
             // cancel matches on request code and intent target, so these ids must equal the ones
             // used when the alarms were scheduled.
             ALARM.cancel(sender);
             ALARM_HELP.cancel(sender_help);
             ALARM.cancel(sender_Disable);
-            Utils.sendMessageforCANCEL(1, 2, true, mGoogleApiClient);
+            Utils.sendMessageforCANCEL(Const.BLUE_BUTTON, 2, true, mGoogleApiClient);
             SharedPreferences.Editor editor = SosApplication.getInstance().getSharedPreferences().edit();
             editor.putBoolean(Const.PREF_ISGREENSTATE, false);
             editor.commit();
-            // The literal 1 equals Const.BLUE_BUTTON.
-            Utils.updateAppWidgetStatus(mContext, 1);
+            Utils.updateAppWidgetStatus(mContext, Const.BLUE_BUTTON);
             if (!mGoogleApiClient.hasConnectedApi(Wearable.API)) {
                 cancelSoSService(mContext);
                 Intent it = new Intent();
@@ -151,8 +147,7 @@ public class TriggerSOS {
                         // A body whose settings.success is false also sends the cancel SMS. An
                         // unparsable body is only printed.
                         if (!new JSONObject(res).getJSONObject("settings").getBoolean("success")) {
-                            Context context = mContext;
-                            Utils.sendSMS(SosApplication.getInstance().getPredefine_contact(), context.getString(R.string.alert_offline_cancel), mContext);
+                            Utils.sendSMS(SosApplication.getInstance().getPredefine_contact(), mContext.getString(R.string.alert_offline_cancel), mContext);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -164,8 +159,7 @@ public class TriggerSOS {
                     // A network or server failure falls back to the SMS, only when a contact is
                     // set.
                     if (!TextUtils.isEmpty(SosApplication.getInstance().getPredefine_contact())) {
-                        Context context = mContext;
-                        Utils.sendSMS(SosApplication.getInstance().getPredefine_contact(), context.getString(R.string.alert_offline_cancel), mContext);
+                        Utils.sendSMS(SosApplication.getInstance().getPredefine_contact(), mContext.getString(R.string.alert_offline_cancel), mContext);
                     }
                 }
             });
