@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dratetix.R;
+import com.dratetix.common.Const;
 import com.dratetix.model.BluetoothModel;
 
 import java.util.List;
@@ -64,16 +65,16 @@ public class BluetoothListAdapter extends RecyclerView.Adapter<BluetoothListAdap
             @Override
             public void onClick(View view) {
                 // Ignore taps that come within one second of the previous one
-                if (SystemClock.elapsedRealtime() - BluetoothListAdapter.this.mLastClickTime >= 1000) {
+                if (SystemClock.elapsedRealtime() - mLastClickTime >= Const.MAX_CLICK_INTERVAL) {
                     // The timestamp is updated before the listener check, so taps are throttled
                     // even when no listener is set.
-                    BluetoothListAdapter.this.mLastClickTime = SystemClock.elapsedRealtime();
-                    if (BluetoothListAdapter.this.isPairedevice) {
-                        if (BluetoothListAdapter.this.onUnpairdListner != null) {
-                            BluetoothListAdapter.this.onUnpairdListner.connect(((BluetoothModel) BluetoothListAdapter.this.bluetoothList.get(position)).getBluetoothDevice(), position, ((BluetoothModel) BluetoothListAdapter.this.bluetoothList.get(position)).getDeviceType());
+                    mLastClickTime = SystemClock.elapsedRealtime();
+                    if (isPairedevice) {
+                        if (onUnpairdListner != null) {
+                            onUnpairdListner.connect(bluetoothList.get(position).getBluetoothDevice(), position, bluetoothList.get(position).getDeviceType());
                         }
-                    } else if (BluetoothListAdapter.this.onUnpairdListner != null) {
-                        BluetoothListAdapter.this.onUnpairdListner.onPair(((BluetoothModel) BluetoothListAdapter.this.bluetoothList.get(position)).getBluetoothDevice(), position, ((BluetoothModel) BluetoothListAdapter.this.bluetoothList.get(position)).getDeviceType());
+                    } else if (onUnpairdListner != null) {
+                        onUnpairdListner.onPair(bluetoothList.get(position).getBluetoothDevice(), position, bluetoothList.get(position).getDeviceType());
                     }
                 }
             }
@@ -83,9 +84,9 @@ public class BluetoothListAdapter extends RecyclerView.Adapter<BluetoothListAdap
     @Override
     public int getItemCount() {
         if (this.isPairedevice) {
-            // Paired lists show at most 10 rows, the same value as Const.MAX_BLUETOOTH_DEVICE. For
-            // example, 14 devices display only the first 10. Unpaired lists show every entry.
-            return this.bluetoothList.size() > 10 ? 10 : this.bluetoothList.size();
+            // Paired lists show at most MAX_BLUETOOTH_DEVICE rows. For example, 14 devices display
+            // only the first 10. Unpaired lists show every entry.
+            return this.bluetoothList.size() > Const.MAX_BLUETOOTH_DEVICE ? Const.MAX_BLUETOOTH_DEVICE : this.bluetoothList.size();
         }
         return this.bluetoothList.size();
     }
@@ -94,9 +95,9 @@ public class BluetoothListAdapter extends RecyclerView.Adapter<BluetoothListAdap
      * Both callbacks receive the device, its row index and the model's device type string.
      */
     public interface onUnpairdListner {
-        void connect(BluetoothDevice bluetoothDevice, int i, String str);
+        void connect(BluetoothDevice bluetoothDevice, int position, String deviceType);
 
-        void onPair(BluetoothDevice bluetoothDevice, int i, String str);
+        void onPair(BluetoothDevice bluetoothDevice, int position, String deviceType);
     }
 
     class RecyclerViewHolders extends RecyclerView.ViewHolder {

@@ -30,8 +30,7 @@ public class NotificationAdapter extends BaseAdapter {
     public NotificationAdapter(Context context, ArrayList<NotificationModel> notificationList) {
         this.mContext = context;
         this.notificationList = notificationList;
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        this.inflater = (LayoutInflater) this.mContext.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
@@ -59,7 +58,7 @@ public class NotificationAdapter extends BaseAdapter {
         if (convertView == null) {
             // Inflating with a null root means the layout params of the row's XML root are not
             // applied.
-            convertView = this.inflater.inflate(R.layout.row_fragment_notification, (ViewGroup) null);
+            convertView = this.inflater.inflate(R.layout.row_fragment_notification, null);
             holder = new ViewHolder();
             holder.tvTitle = (TextView) convertView.findViewById(R.id.row_fragment_notification_tvTitle);
             holder.tvdatetime = (TextView) convertView.findViewById(R.id.row_fragment_notification_tvdatetime);

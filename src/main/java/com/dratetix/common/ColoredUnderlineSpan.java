@@ -21,9 +21,9 @@ public class ColoredUnderlineSpan extends CharacterStyle implements UpdateAppear
     public void updateDrawState(TextPaint tp) {
         try {
             // Hidden API for a colored underline; fall back to a plain underline when missing
-            Method method = TextPaint.class.getMethod("setUnderlineText", Integer.TYPE, Float.TYPE);
+            Method method = TextPaint.class.getMethod("setUnderlineText", int.class, float.class);
             // The second argument, 1.0f, is the underline thickness.
-            method.invoke(tp, Integer.valueOf(this.mColor), Float.valueOf(1.0f));
+            method.invoke(tp, this.mColor, 1.0f);
         } catch (Exception e) {
             tp.setUnderlineText(true);
         }
