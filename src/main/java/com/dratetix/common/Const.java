@@ -15,10 +15,6 @@ public class Const {
     public static final long BLE_SCAN_PERIOD = 6000;
     public static final String BLUETOOTH_CONNECTION_BROADCAST = "BLUETOOTH_CONNECTION_BROADCAST";
     public static final int BLUETOOTH_CONNECT_INTERVAL = 60000;
-    /**
-     * TriggerSOS passes the literals 4 and 1 to the widget update, equal to PINK_BUTTON and
-     * BLUE_BUTTON.
-     */
     public static final int BLUE_BUTTON = 1;
     public static final String BUTTON_CANCEL = "BUTTONSTATECANCEL";
     public static final String BUTTON_KEY = "com.mysos.buttonkey";
@@ -48,14 +44,7 @@ public class Const {
     public static final String KEY_CALL_FOR_REGISTER = "com.mysos.callforregister";
     public static final String KEY_ISOPENBYCALL = "ISOPENBYCALL";
     public static final String KEY_ISOPENBYUSERTAP = "ISUSERTAP";
-    /**
-     * Equals the paired-device row cap that BluetoothListAdapter writes as the literal 10.
-     */
     public static final int MAX_BLUETOOTH_DEVICE = 10;
-    /**
-     * Equals the one-second tap guard in BluetoothListAdapter, which uses the literal 1000 with
-     * elapsedRealtime.
-     */
     public static final long MAX_CLICK_INTERVAL = 1000;
     public static final int MAX_NOTE_CHARATER_COUNT = 140;
     public static final int NORMAL_HELP_STATUS = 1;

@@ -38,6 +38,7 @@ import com.google.android.gms.wearable.DataEventBuffer;
 import com.google.android.gms.wearable.Wearable;
 import com.dratetix.R;
 import com.dratetix.SosApplication;
+import com.dratetix.common.Const;
 import com.dratetix.common.Utils;
 import com.dratetix.common.WriteLog;
 import com.dratetix.receiver.AlarmReceiver;
@@ -118,13 +119,13 @@ public class AlertFragment extends Fragment implements View.OnClickListener,
                 // value is negative, and CountDownTimer then finishes at once and turns the button
                 // green.
                 long timeDifference = System.currentTimeMillis() - SosApplication.getInstance().getSharedPreferences().getLong("PREF_ALARMDISABLETIME", 0);
-                long updateTime = 12000 - timeDifference;
+                long updateTime = Const.DISABLESOS_TIMER - timeDifference;
                 long modUpdateTiem = updateTime % 1000;
                 updateTime = updateTime - modUpdateTiem;
                 // Only a lock that starts exactly now, or a clock set back, reaches 12000.
                 // Example: a start 500 ms in the future gives 12500, trimmed to 12000, so no timer
                 // runs.
-                if (updateTime < 12000) {
+                if (updateTime < Const.DISABLESOS_TIMER) {
                     sosCancelTimer = new SOSCancelDisableTimer(updateTime, 1000);
                     sosCancelTimer.start();
                 }
@@ -204,7 +205,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener,
             imgSos.setOnTouchListener(this);
             if (SosApplication.getInstance().getSharedPreferences().getBoolean("PREF_ISPINKSTATE", false)) {
                 imgSos.setEnabled(false);
-                Utils.sendMessageforSync(4, 3, ((MainActivity) getActivity()).getmGoogleApiClient());
+                Utils.sendMessageforSync(Const.PINK_BUTTON, 3, ((MainActivity) getActivity()).getmGoogleApiClient());
                 imgSos.setImageResource(R.drawable.helpme_pink);
                 setHelpMeTextWithColor(ContextCompat.getColor(getActivity(), R.color.color_pink), getString(R.string.Cancel));
                 imgSos.setTag("SOS Call schedule");
@@ -233,7 +234,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener,
                         if (SosApplication.getInstance().getSharedPreferences().getBoolean("PREF_ISGREENSTATE", false) == false) {
                             tvHeader.setText(getString(R.string.header2));
                             tvSubHeader.setText(getString(R.string.sub_header1));
-                            sosCountTimer = new SOSCountTimer(2000, 1000);
+                            sosCountTimer = new SOSCountTimer(Const.STARTSOS_TIMER, 1000);
                             sosCountTimer.start();
                         }
                     }
@@ -256,7 +257,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener,
                         if (SosApplication.getInstance().getSharedPreferences().getBoolean("PREF_ISGREENSTATE", false) == false) {
                             tvHeader.setText(getString(R.string.header2));
                             tvSubHeader.setText(getString(R.string.sub_header1));
-                            sosCountTimer = new SOSCountTimer(2000, 1000);
+                            sosCountTimer = new SOSCountTimer(Const.STARTSOS_TIMER, 1000);
                             sosCountTimer.start();
                         }
                     }
@@ -352,7 +353,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener,
 
                     // While green, a 2000 ms hold stops the alert. Lifting earlier cancels the
                     // timer and restores green.
-                    sosCancelServiceTimer = new SOSCancelServiceTimer(2000, 1000);
+                    sosCancelServiceTimer = new SOSCancelServiceTimer(Const.STOPSOS_TIMER, 1000);
                     sosCancelServiceTimer.start();
                     imgSos.setImageResource(R.drawable.helpme_orange);
                     tvHeader.setText(getString(R.string.header2));
@@ -392,7 +393,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener,
                             tvSubHeader.setText(getString(R.string.sub_header1));
                             // A 2000 ms hold starts the SOS through callForStartSOS. ACTION_UP
                             // before then cancels it.
-                            sosCountTimer = new SOSCountTimer(2000, 1000);
+                            sosCountTimer = new SOSCountTimer(Const.STARTSOS_TIMER, 1000);
                             sosCountTimer.start();
                         }
                     }
@@ -415,7 +416,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener,
                 WriteLog.E("Mobile", "OnTouch ActionDown");
                 llCheckIn.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.color_orange));
                 // Check-in needs a 3000 ms hold. Releasing earlier cancels it and restores blue.
-                checkINCountTimer = new CheckINCountTimer(3000, 1000);
+                checkINCountTimer = new CheckINCountTimer(Const.STARTCHECKIN_TIMER, 1000);
                 checkINCountTimer.start();
 
             } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
@@ -483,7 +484,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener,
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (buttonstate == 1) {
+                if (buttonstate == Const.BLUE_BUTTON) {
                     imgSos.setImageResource(R.drawable.helpme_blue);
                     setHelpMeTextWithColor(ContextCompat.getColor(getActivity(), R.color.color_blue), getString(R.string.helpMe));
                     imgSos.setEnabled(true);
@@ -493,7 +494,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener,
                 } else if (buttonstate == 2) {
                     imgSos.setEnabled(true);
                     imgSos.setImageResource(R.drawable.helpme_orange);
-                } else if (buttonstate == 3) {
+                } else if (buttonstate == Const.GREEN_BUTTON) {
                     imgSos.setImageResource(R.drawable.helpme_green);
                     setHelpMeTextWithColor(ContextCompat.getColor(getActivity(), R.color.color_green), getString(R.string.Cancel));
                     imgSos.setEnabled(true);
@@ -501,7 +502,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener,
                     tvHeader.setText(getString(R.string.header1));
                     tvSubHeader.setText(getString(R.string.sub_header3));
                     imgSos.setOnClickListener(AlertFragment.this);
-                } else if (buttonstate == 4) {
+                } else if (buttonstate == Const.PINK_BUTTON) {
                     imgSos.setImageResource(R.drawable.helpme_pink);
                     setHelpMeTextWithColor(ContextCompat.getColor(getActivity(), R.color.color_pink), getString(R.string.Cancel));
                     imgSos.setEnabled(false);
@@ -548,14 +549,14 @@ public class AlertFragment extends Fragment implements View.OnClickListener,
         imgSos.setOnTouchListener(this);
         imgSos.setEnabled(true);
 
-        Utils.sendMessageforSync(3, 1, ((MainActivity) getActivity()).getmGoogleApiClient());
+        Utils.sendMessageforSync(Const.GREEN_BUTTON, 1, ((MainActivity) getActivity()).getmGoogleApiClient());
         imgSos.setImageResource(R.drawable.helpme_green);
         setHelpMeTextWithColor(ContextCompat.getColor(getActivity(), R.color.color_green), getString(R.string.Cancel));
         iscancel = true;
         imgSos.setTag("SOS Cancel");
         tvHeader.setText(getString(R.string.header1));
         tvSubHeader.setText(getString(R.string.sub_header3));
-        Utils.updateAppWidgetStatus(getActivity(), 3);
+        Utils.updateAppWidgetStatus(getActivity(), Const.GREEN_BUTTON);
         if (!((MainActivity) getActivity()).getmGoogleApiClient().hasConnectedApi(Wearable.API)) {
             SharedPreferences.Editor editor = SosApplication.getInstance().getSharedPreferences().edit();
             editor.putBoolean("PREF_ISGREENSTATE", true);
@@ -570,7 +571,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener,
      * API is not connected; the help alarm is found by the stored PREF_ALARMHELPID.
      */
     public void cancelSos() {
-        Utils.sendMessageforCANCEL(1, 2, false, ((MainActivity) getActivity()).getmGoogleApiClient());
+        Utils.sendMessageforCANCEL(Const.BLUE_BUTTON, 2, false, ((MainActivity) getActivity()).getmGoogleApiClient());
 
         imgSos.setImageResource(R.drawable.helpme_blue);
         setHelpMeTextWithColor(ContextCompat.getColor(getActivity(), R.color.color_blue), getString(R.string.helpMe));
@@ -578,7 +579,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener,
         tvHeader.setText(getString(R.string.header1));
         tvSubHeader.setText("");
         iscancel = false;
-        Utils.updateAppWidgetStatus(getActivity(), 1);
+        Utils.updateAppWidgetStatus(getActivity(), Const.BLUE_BUTTON);
         if (!((MainActivity) getActivity()).getmGoogleApiClient().hasConnectedApi(Wearable.API)) {
             SharedPreferences.Editor editor = SosApplication.getInstance().getSharedPreferences().edit();
             editor.putBoolean("PREF_ISGREENSTATE", false);
@@ -606,17 +607,17 @@ public class AlertFragment extends Fragment implements View.OnClickListener,
                 // offset in callForStartSOS and the SOSCancelDisableTimer length must stay equal,
                 // or the shown lock and the unlock alarm drift apart.
                 long timeDifference = System.currentTimeMillis() - SosApplication.getInstance().getSharedPreferences().getLong("PREF_ALARMDISABLETIME", 0);
-                long updateTime = 12000 - timeDifference;
+                long updateTime = Const.DISABLESOS_TIMER - timeDifference;
                 long modUpdateTiem = updateTime % 1000;
                 updateTime = updateTime - modUpdateTiem;
-                if (updateTime < 12000) {
+                if (updateTime < Const.DISABLESOS_TIMER) {
                     if (sosCancelTimer != null)
                         sosCancelTimer.cancel();
                     sosCancelTimer = new SOSCancelDisableTimer(updateTime, 1000);
                     sosCancelTimer.start();
                 }
                 imgSos.setEnabled(false);
-                Utils.sendMessageforSync(4, 3, ((MainActivity) getActivity()).getmGoogleApiClient());
+                Utils.sendMessageforSync(Const.PINK_BUTTON, 3, ((MainActivity) getActivity()).getmGoogleApiClient());
                 imgSos.setImageResource(R.drawable.helpme_pink);
                 setHelpMeTextWithColor(ContextCompat.getColor(getActivity(), R.color.color_pink), getString(R.string.Cancel));
                 imgSos.setTag("SOS Call schedule");
@@ -728,8 +729,8 @@ public class AlertFragment extends Fragment implements View.OnClickListener,
         else {
             Utils.sendAlertnotification(getActivity(), getString(R.string.aler_sendsos));
             imgSos.setEnabled(false);
-            Utils.sendMessageforHelp(4, 3, ((MainActivity) getActivity()).getmGoogleApiClient());
-            Utils.updateAppWidgetStatus(getActivity(), 4);
+            Utils.sendMessageforHelp(Const.PINK_BUTTON, 3, ((MainActivity) getActivity()).getmGoogleApiClient());
+            Utils.updateAppWidgetStatus(getActivity(), Const.PINK_BUTTON);
             imgSos.setImageResource(R.drawable.helpme_pink);
             setHelpMeTextWithColor(ContextCompat.getColor(getActivity(), R.color.color_pink), getString(R.string.Cancel));
             imgSos.setTag("SOS Call schedule");
@@ -741,7 +742,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener,
             _idhelp = (int) System.currentTimeMillis() + 2;
 
             Calendar c = Calendar.getInstance();
-            c.add(Calendar.MILLISECOND, 12000);
+            c.add(Calendar.MILLISECOND, Const.DISABLESOS_TIMER);
 
             Intent intent = new Intent(getActivity(), DisableListner.class);
             sender_Disable = PendingIntent.getBroadcast(getActivity(), _idDisable, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -756,7 +757,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener,
                         sender_Disable);
             }
 
-            sosCancelTimer = new SOSCancelDisableTimer(12000, 1000);
+            sosCancelTimer = new SOSCancelDisableTimer(Const.DISABLESOS_TIMER, 1000);
             sosCancelTimer.start();
 
 
@@ -829,7 +830,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener,
             ALARM_DISABLE.cancel(sender_Disable);
             ((MainActivity) getActivity()).stopLocationUpdate();
 
-            Utils.sendMessageforCANCEL(1, 2, true, ((MainActivity) getActivity()).getmGoogleApiClient());
+            Utils.sendMessageforCANCEL(Const.BLUE_BUTTON, 2, true, ((MainActivity) getActivity()).getmGoogleApiClient());
             imgSos.setOnTouchListener(this);
             imgSos.setImageResource(R.drawable.helpme_blue);
             setHelpMeTextWithColor(ContextCompat.getColor(getActivity(), R.color.color_blue), getString(R.string.helpMe));
@@ -839,7 +840,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener,
             tvHeader.setText(getString(R.string.header1));
             tvSubHeader.setText(getString(R.string.sub_header5));
             iscancel = false;
-            Utils.updateAppWidgetStatus(getActivity(), 1);
+            Utils.updateAppWidgetStatus(getActivity(), Const.BLUE_BUTTON);
 
             if (!((MainActivity) getActivity()).getmGoogleApiClient().hasConnectedApi(Wearable.API)) {
                 cancelSoSService(getActivity());
@@ -955,11 +956,11 @@ public class AlertFragment extends Fragment implements View.OnClickListener,
         final TextView tvCharacterCount = (TextView) dialog.findViewById(R.id.dialog_note_tvCount);
         String note = SosApplication.getInstance().getSharedPreferences().getString("PREF_CHECKIN_MESSAGE", "");
         etTitle.setText(note);
-        // 140 is only the text shown in the counter; the count itself is the current text length.
+        // The maximum is only the text shown in the counter; the count itself is the current text length.
         if (TextUtils.isEmpty(note))
-            tvCharacterCount.setText(String.valueOf(0) + "/" + "140");
+            tvCharacterCount.setText(String.valueOf(0) + "/" + Const.MAX_NOTE_CHARATER_COUNT);
         else
-            tvCharacterCount.setText(String.valueOf(note.length()) + "/" + "140");
+            tvCharacterCount.setText(String.valueOf(note.length()) + "/" + Const.MAX_NOTE_CHARATER_COUNT);
 
         etTitle.addTextChangedListener(new TextWatcher() {
             @Override
@@ -969,7 +970,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener,
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                tvCharacterCount.setText(String.valueOf(s.length()) + "/" + "140");
+                tvCharacterCount.setText(String.valueOf(s.length()) + "/" + Const.MAX_NOTE_CHARATER_COUNT);
             }
 
             @Override

@@ -98,7 +98,7 @@ public class BluetoothFragment extends Fragment implements BluetoothListAdapter.
      * connected now.
      */
     @Override
-    public void connect(BluetoothDevice bluetoothDevice, int i, String str) {
+    public void connect(BluetoothDevice bluetoothDevice, int position, String deviceType) {
         SosApplication.getInstance().getDatabaseHelper().insertBluetoothDevice(bluetoothDevice.getAddress());
         Intent intent = new Intent();
         intent.setAction(Const.KEY_BLECONNECT);
@@ -107,7 +107,7 @@ public class BluetoothFragment extends Fragment implements BluetoothListAdapter.
     }
 
     @Override
-    public void onPair(BluetoothDevice bluetoothDevice, int i, String str) {
+    public void onPair(BluetoothDevice bluetoothDevice, int position, String deviceType) {
         bluetoothDevice.createBond();
     }
 

@@ -39,7 +39,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			editor.putBoolean(Const.PREF_ISGREENSTATE, false);
 			editor.putBoolean(Const.PREF_ISPINKSTATE, false);
 			editor.commit();
-			Utils.updateAppWidgetStatus(context, 1);
+			Utils.updateAppWidgetStatus(context, Const.BLUE_BUTTON);
 		}
 
 	}

@@ -37,7 +37,7 @@ public class CancelSosReceiver extends BroadcastReceiver {
 			editor.putBoolean(Const.PREF_ISGREENSTATE, false);
 			editor.putBoolean(Const.PREF_ISPINKSTATE, false);
 			editor.commit();
-			Utils.updateAppWidgetStatus(context, 1);
+			Utils.updateAppWidgetStatus(context, Const.BLUE_BUTTON);
 		}
 
 	}

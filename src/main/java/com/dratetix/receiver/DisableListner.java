@@ -54,7 +54,7 @@ public class DisableListner extends BroadcastReceiver {
 
 		// From API 19, set() may defer delivery; setExact keeps the two-minute delay. RTC_WAKEUP
 		// wakes the device if it is asleep.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			alarmManager.setExact(AlarmManager.RTC_WAKEUP,
 					cal.getTimeInMillis(), pendingIntent);
 		} else {
@@ -72,7 +72,7 @@ public class DisableListner extends BroadcastReceiver {
 			editor.putBoolean(Const.PREF_ISGREENSTATE, true);
 			editor.putBoolean(Const.PREF_ISPINKSTATE, false);
 			editor.commit();
-			Utils.updateAppWidgetStatus(context, 3);
+			Utils.updateAppWidgetStatus(context, Const.GREEN_BUTTON);
 		}
 
 	}

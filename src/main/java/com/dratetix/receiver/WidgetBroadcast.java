@@ -19,6 +19,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Wearable;
 import com.dratetix.R;
 import com.dratetix.SosApplication;
+import com.dratetix.common.Const;
 import com.dratetix.common.Utils;
 import com.dratetix.common.WriteLog;
 import com.dratetix.retrofit.RestClient;
@@ -55,7 +56,7 @@ public class WidgetBroadcast extends BroadcastReceiver implements
 			// On API 18 and up the widget update waits for onConnected, so the wearable checks in
 			// disableSOS and stopSOSService see a settled client. If the connection fails, only a
 			// log line is written.
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				mGoogleApiClient.connect();
 			} else {
 				updateSOSButtonBackground(broadcast_intent, mcontext);
@@ -68,7 +69,7 @@ public class WidgetBroadcast extends BroadcastReceiver implements
 						"WIDGET_IDS_KEY");
 				int buttonState = intent.getExtras().getInt(
 						"WIDGET_BUTTON_STATUS_KEY",
-						1);
+						Const.BLUE_BUTTON);
 				WriteLog.E(SOSWidget.class.getSimpleName(), "" + buttonState);
 				updateAppWidgetStatus(context, buttonState, ids);
 			}
@@ -158,17 +159,17 @@ public class WidgetBroadcast extends BroadcastReceiver implements
 						context.getPackageName(), R.layout.layout_widget);
 
 				// Any other status leaves the image from the layout and adds no enabled flag.
-				if (buttonStatus == 1) {
+				if (buttonStatus == Const.BLUE_BUTTON) {
 					remoteViews.setImageViewResource(
 							R.id.layout_widget_imgalert,
 							R.drawable.helpme_blue);
 					remoteViews.setBoolean(R.id.layout_widget_imgalert,"setEnabled" ,true);
-				} else if (buttonStatus == 4) {
+				} else if (buttonStatus == Const.PINK_BUTTON) {
 					remoteViews.setImageViewResource(
 							R.id.layout_widget_imgalert,
 							R.drawable.helpme_pink);
 					remoteViews.setBoolean(R.id.layout_widget_imgalert,"setEnabled" ,false);
-				} else if (buttonStatus == 3) {
+				} else if (buttonStatus == Const.GREEN_BUTTON) {
 					remoteViews.setImageViewResource(
 							R.id.layout_widget_imgalert,
 							R.drawable.helpme_green);
@@ -177,10 +178,9 @@ public class WidgetBroadcast extends BroadcastReceiver implements
 
 				Intent clickIntent = new Intent(context, WidgetBroadcast.class);
 				clickIntent.setAction("WIDGET_SOS_BUTTON_CLICK");
-				AppWidgetManager man = AppWidgetManager.getInstance(context);
 				// Each click intent carries the ids of all SOSWidget instances, not only those in
 				// this update.
-				int[] ids = man.getAppWidgetIds(new ComponentName(context,
+				int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(context,
 						SOSWidget.class));
 				clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(
@@ -260,7 +260,7 @@ public class WidgetBroadcast extends BroadcastReceiver implements
 		ALARM_DISABLE = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		ALARM_HELP = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		if(mGoogleApiClient.hasConnectedApi(Wearable.API)){
-			Utils.sendMessageforHelp(4, 3, mGoogleApiClient);
+			Utils.sendMessageforHelp(Const.PINK_BUTTON, 3, mGoogleApiClient);
 		}
 		// A stored id of 0 means no id yet. Reusing a stored id keeps one PendingIntent identity,
 		// so FLAG_UPDATE_CURRENT replaces the earlier alarm. The cast keeps only the low 32 bits
@@ -278,11 +278,11 @@ public class WidgetBroadcast extends BroadcastReceiver implements
 		 editor_handmate.commit();
 		 Calendar calendar = Calendar.getInstance();
 		 // The disable alarm fires 12 s after the tap.
-		 calendar.add(Calendar.MILLISECOND, 12000);
+		 calendar.add(Calendar.MILLISECOND, Const.DISABLESOS_TIMER);
 		 Intent intent = new Intent(mcontext, DisableListner.class);
 		 sender_Disable = PendingIntent.getBroadcast(mcontext, _idDisable, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// From API 19, set() is inexact, so setExact keeps the 12 s delay.
-		if(android.os.Build.VERSION.SDK_INT>=19){
+		if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.KITKAT){
 		    ALARM_DISABLE.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender_Disable);
 		}else{
 			ALARM_DISABLE.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender_Disable);
@@ -302,7 +302,7 @@ public class WidgetBroadcast extends BroadcastReceiver implements
 			sender_help = PendingIntent.getBroadcast(mcontext, _idhelp, intenthelp, PendingIntent.FLAG_UPDATE_CURRENT);
 			// Drops any pending help alarm under this id before it is set again.
 			ALARM_HELP.cancel(sender_help);
-			if(android.os.Build.VERSION.SDK_INT>=19){
+			if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.KITKAT){
 				 ALARM_HELP.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() , sender_help);
 			}else{
 			  ALARM_HELP.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() , sender_help);
@@ -330,7 +330,7 @@ public class WidgetBroadcast extends BroadcastReceiver implements
 		 ALARM_HELP.cancel(sender_help);
 		 ALARM.cancel(sender_Disable);
 		 if(mGoogleApiClient.hasConnectedApi(Wearable.API)){
-			 Utils.sendMessageforCANCEL(1, 2,true, mGoogleApiClient);
+			 Utils.sendMessageforCANCEL(Const.BLUE_BUTTON, 2,true, mGoogleApiClient);
 		 }
 		 SharedPreferences.Editor sprefsEditor = SosApplication.getInstance().getSharedPreferences().edit();
 		 sprefsEditor.putBoolean("PREF_ISGREENSTATE", false);

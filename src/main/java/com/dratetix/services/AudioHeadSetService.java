@@ -30,6 +30,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.wearable.Wearable;
 import com.dratetix.SosApplication;
+import com.dratetix.common.Const;
 import com.dratetix.common.TriggerSOS;
 import com.dratetix.common.Utils;
 import com.dratetix.common.WriteLog;
@@ -50,7 +51,7 @@ public class AudioHeadSetService extends Service implements GoogleApiClient.Conn
         @Override
         public void run() {
 
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 if (session != null && session.isActive()) {
                     session.release();
                 }
@@ -74,7 +75,7 @@ public class AudioHeadSetService extends Service implements GoogleApiClient.Conn
                     public boolean onMediaButtonEvent(Intent mediaButtonIntent) {
                         Log.i("TAG", "GOT EVENT");
 
-                        if (SystemClock.elapsedRealtime() - mLastClickTime > 1000) {
+                        if (SystemClock.elapsedRealtime() - mLastClickTime > Const.MAX_CLICK_INTERVAL) {
 
                             if(mGoogleApiClient.isConnected()){
                                 mGoogleApiClient.disconnect();
@@ -130,7 +131,7 @@ public class AudioHeadSetService extends Service implements GoogleApiClient.Conn
 
         WriteLog.E(AudioHeadSetService.class.getSimpleName(), "AudioHeadSetService start");
 
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             mReceiverComponent = new ComponentName(this, MediaButtonReceiver.class);
             mAudioManager.registerMediaButtonEventReceiver(mReceiverComponent);
@@ -151,7 +152,7 @@ public class AudioHeadSetService extends Service implements GoogleApiClient.Conn
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             mGoogleApiClient.disconnect();
         }
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             mAudioManager.unregisterMediaButtonEventReceiver(mReceiverComponent);
         } else if (session != null) {
             session.release();
@@ -165,7 +166,7 @@ public class AudioHeadSetService extends Service implements GoogleApiClient.Conn
         handler.removeCallbacks(runnable);
         unregisterReceiver(broadcastReceiver);
 
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             mAudioManager.unregisterMediaButtonEventReceiver(mReceiverComponent);
         }
 

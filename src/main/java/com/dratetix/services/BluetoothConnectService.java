@@ -52,7 +52,7 @@ public class BluetoothConnectService extends Service {
             if (bluetoothAdapter != null && SosApplication.getInstance().getSharedPreferences().getBoolean("PREF_SETTING_REMOTE_TRIGGER_SYNC", false) && bluetoothAdapter.isEnabled()) {
                         scanLeDevice(true);
             }
-            handler.postDelayed(runnable, 60000);
+            handler.postDelayed(runnable, Const.BLUETOOTH_CONNECT_INTERVAL);
         }
     };
 
@@ -65,8 +65,8 @@ public class BluetoothConnectService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         WriteLog.E(BluetoothConnectService.class.getSimpleName(), "BluetoothConnectService start");
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        socket = new BluetoothSocket[10];
-        handler.postDelayed(runnable, 60000);
+        socket = new BluetoothSocket[Const.MAX_BLUETOOTH_DEVICE];
+        handler.postDelayed(runnable, Const.BLUETOOTH_CONNECT_INTERVAL);
         startBlEService();
         return START_STICKY;
     }
@@ -213,7 +213,7 @@ public class BluetoothConnectService extends Service {
                         }
                     }
                 }
-                                                                  }, 6000
+                                                                  }, Const.BLE_SCAN_PERIOD
             );
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 mLeScanCallback =

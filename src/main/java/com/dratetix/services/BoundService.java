@@ -21,6 +21,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.wearable.Wearable;
 import com.dratetix.R;
 import com.dratetix.SosApplication;
+import com.dratetix.common.Const;
 import com.dratetix.common.Utils;
 import com.dratetix.common.WriteLog;
 import com.dratetix.fragments.AlertFragment;
@@ -183,8 +184,8 @@ public class BoundService extends Service implements GoogleApiClient.ConnectionC
             editor.putBoolean(getString(R.string.ISSERVICESTART), false);
             editor.commit();
 
-            // The alert fires only when registered and not already in green state. Line 268 sets
-            // green state, so one expiry raises at most one alert.
+            // The alert fires only when registered and not already in green state. The green state
+            // set below makes one expiry raise at most one alert.
             if (SosApplication.getInstance().getSharedPreferences().getBoolean("PREF_ISREGISTER", false) && !SosApplication.getInstance().getSharedPreferences().getBoolean("PREF_ISGREENSTATE", false)) {
                 Utils.sendAlertnotification(BoundService.this, getString(R.string.aler_sendsos));
                 AlarmManager ALARM = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -192,7 +193,7 @@ public class BoundService extends Service implements GoogleApiClient.ConnectionC
                 int _idhelp;
                 if (SosApplication.getInstance().getSharedPreferences().getInt("PREF_ALARMHELPID", 0) == 0) {
                     // The cast keeps only the low 32 bits of the clock. The +2 sets this request
-                    // code apart from the alarm id taken at 266.
+                    // code apart from the alarm id taken below.
                     _idhelp = (int) System.currentTimeMillis() + 2;
                 } else {
                     _idhelp = SosApplication.getInstance().getSharedPreferences().getInt("PREF_ALARMHELPID", 0);
@@ -206,7 +207,7 @@ public class BoundService extends Service implements GoogleApiClient.ConnectionC
                 ALARM_HELP.cancel(sender_help);
                 // From API 19, set() may be deferred. setExact fires at the given time, here
                 // immediately.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     ALARM_HELP.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), sender_help);
                 } else {
                     ALARM_HELP.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), sender_help);
@@ -222,11 +223,11 @@ public class BoundService extends Service implements GoogleApiClient.ConnectionC
                 editor11.commit();
                 Calendar calendar = Calendar.getInstance();
                 // two minutes from now
-                calendar.add(Calendar.MILLISECOND, 120000);
+                calendar.add(Calendar.MILLISECOND, Const.CANCELSOS_TIMER);
                 Intent intent = new Intent(BoundService.this, AlarmReceiver.class);
                 PendingIntent sender = PendingIntent.getBroadcast(BoundService.this, _id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 ALARM.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
-                Utils.updateAppWidgetStatus(BoundService.this, 3);
+                Utils.updateAppWidgetStatus(BoundService.this, Const.GREEN_BUTTON);
                 // A phone call is placed only when no watch is connected through the Wearable API.
                 if (!mGoogleApiClient.hasConnectedApi(Wearable.API)) {
                     Utils.makeCall(SosApplication.getInstance(), BoundService.this);
@@ -239,11 +240,11 @@ public class BoundService extends Service implements GoogleApiClient.ConnectionC
                     if (alertFragment != null && alertFragment.isVisible()) {
                         alertFragment.activeSos();
                     } else if (mGoogleApiClient.isConnected() && mGoogleApiClient.hasConnectedApi(Wearable.API)) {
-                        Utils.sendMessageforSync(3, 1, mGoogleApiClient);
+                        Utils.sendMessageforSync(Const.GREEN_BUTTON, 1, mGoogleApiClient);
                     }
 
                 } else if (mGoogleApiClient.isConnected() && mGoogleApiClient.hasConnectedApi(Wearable.API)) {
-                    Utils.sendMessageforSync(3, 1, mGoogleApiClient);
+                    Utils.sendMessageforSync(Const.GREEN_BUTTON, 1, mGoogleApiClient);
                 }
 
             }

@@ -52,6 +52,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.wearable.Wearable;
 import com.dratetix.R;
 import com.dratetix.SosApplication;
+import com.dratetix.common.Const;
 import com.dratetix.common.Utils;
 import com.dratetix.common.WriteLog;
 import com.dratetix.fragments.AlertFragment;
@@ -438,7 +439,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         public void onResults(Bundle results) {
 
-            String str = new String();
             Log.d(TAG, "onResults " + results);
             ArrayList data = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 
@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         if (v == btnNotification) {
 
-            if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+            if (SystemClock.elapsedRealtime() - mLastClickTime < Const.MAX_CLICK_INTERVAL) {
                 return;
             }
             mLastClickTime = SystemClock.elapsedRealtime();
@@ -706,7 +706,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         } else if (v == btnSettings) {
 
-            if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+            if (SystemClock.elapsedRealtime() - mLastClickTime < Const.MAX_CLICK_INTERVAL) {
                 return;
             }
             mLastClickTime = SystemClock.elapsedRealtime();
@@ -717,7 +717,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         } else if (v == btnWebsite) {
 
-            if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+            if (SystemClock.elapsedRealtime() - mLastClickTime < Const.MAX_CLICK_INTERVAL) {
                 return;
             }
             mLastClickTime = SystemClock.elapsedRealtime();
@@ -728,7 +728,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         } else if (v == btnTimer) {
 
-            if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+            if (SystemClock.elapsedRealtime() - mLastClickTime < Const.MAX_CLICK_INTERVAL) {
                 return;
             }
             mLastClickTime = SystemClock.elapsedRealtime();
@@ -739,7 +739,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         } else if (v == btnHome) {
 
-            if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+            if (SystemClock.elapsedRealtime() - mLastClickTime < Const.MAX_CLICK_INTERVAL) {
                 return;
             }
             mLastClickTime = SystemClock.elapsedRealtime();
@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
         } else if (v == imgBack) {
-            if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+            if (SystemClock.elapsedRealtime() - mLastClickTime < Const.MAX_CLICK_INTERVAL) {
                 return;
             }
             mLastClickTime = SystemClock.elapsedRealtime();
@@ -776,7 +776,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 getFragmentManager().popBackStack();
             }
         } else if (v == imgInfo) {
-            if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+            if (SystemClock.elapsedRealtime() - mLastClickTime < Const.MAX_CLICK_INTERVAL) {
                 return;
             }
             mLastClickTime = SystemClock.elapsedRealtime();
@@ -789,7 +789,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
         } else if (v == imgRefrsh) {
-            if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+            if (SystemClock.elapsedRealtime() - mLastClickTime < Const.MAX_CLICK_INTERVAL) {
                 return;
             }
             mLastClickTime = SystemClock.elapsedRealtime();

@@ -10,6 +10,7 @@ import android.widget.RemoteViews;
 
 import com.dratetix.R;
 import com.dratetix.SosApplication;
+import com.dratetix.common.Const;
 import com.dratetix.common.WriteLog;
 import com.dratetix.receiver.WidgetBroadcast;
 
@@ -27,7 +28,7 @@ public class SOSWidget extends AppWidgetProvider {
             Intent intent = new Intent(context.getApplicationContext(),
                     WidgetBroadcast.class);
             intent.setAction("WIDGET_SOS_BUTTON_CLICK");
-            intent.putExtra("appWidgetIds", appWidgetIds);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
             // Request code i gives each loop index its own PendingIntent; FLAG_UPDATE_CURRENT puts
             // this update's widget ids into an already existing match.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, i,
@@ -76,7 +77,7 @@ public class SOSWidget extends AppWidgetProvider {
                         "WIDGET_IDS_KEY");
                 // A missing status defaults to 1, blue.
                 int buttonState = intent.getExtras().getInt(
-                        "WIDGET_BUTTON_STATUS_KEY", 1);
+                        "WIDGET_BUTTON_STATUS_KEY", Const.BLUE_BUTTON);
                 WriteLog.E(SOSWidget.class.getSimpleName(), buttonState + "");
                 updateAppWidgetStatus(context, buttonState, ids);
             } else {
@@ -96,28 +97,25 @@ public class SOSWidget extends AppWidgetProvider {
         WriteLog.E("WIDGET", "updateAppWidgetStatus");
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         if (appWidgetIds != null && appWidgetIds.length > 0) {
-            int len = appWidgetIds.length;
-            for (int i = 0; i < len; i++) {
-                int appWidgetId = appWidgetIds[i];
+            for (int appWidgetId : appWidgetIds) {
                 RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.layout_widget);
                 // Any status other than 1, 3 or 4 leaves the image and enabled state as the layout
                 // defines them.
-                if (buttonStatus == 1) {
+                if (buttonStatus == Const.BLUE_BUTTON) {
                     remoteViews.setImageViewResource(R.id.layout_widget_imgalert, R.drawable.helpme_blue);
                     remoteViews.setBoolean(R.id.layout_widget_imgalert, "setEnabled", true);
-                } else if (buttonStatus == 4) {
+                } else if (buttonStatus == Const.PINK_BUTTON) {
                     remoteViews.setImageViewResource(R.id.layout_widget_imgalert, R.drawable.helpme_pink);
                     remoteViews.setBoolean(R.id.layout_widget_imgalert, "setEnabled", false);
-                } else if (buttonStatus == 3) {
+                } else if (buttonStatus == Const.GREEN_BUTTON) {
                     remoteViews.setImageViewResource(R.id.layout_widget_imgalert, R.drawable.helpme_green);
                     remoteViews.setBoolean(R.id.layout_widget_imgalert, "setEnabled", true);
                 }
                 Intent intent = new Intent(context, WidgetBroadcast.class);
                 intent.setAction("WIDGET_SOS_BUTTON_CLICK");
-                AppWidgetManager man = AppWidgetManager.getInstance(context);
                 // Every button carries the ids of all instances, not only those passed in.
-                int[] ids = man.getAppWidgetIds(new ComponentName(context, SOSWidget.class));
-                intent.putExtra("appWidgetIds", ids);
+                int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(context, SOSWidget.class));
+                intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
                 // Request code 0 matches the index-0 intent from onUpdate, so this one
                 // PendingIntent is shared and FLAG_UPDATE_CURRENT replaces its extras each time.
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
