@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.dratetix.R;
 import com.dratetix.SosApplication;
+import com.dratetix.common.Const;
 import com.dratetix.common.Utils;
 import com.dratetix.common.WriteLog;
 import com.dratetix.retrofit.RestClient;
@@ -192,14 +193,12 @@ public class TimerFragment extends Fragment implements View.OnClickListener, Num
     public void onClick(View v) {
         if (v == tvPauseTimer) {
             SharedPreferences.Editor editor = SosApplication.getInstance().getSharedPreferences().edit();
-            // Stored CURRENT_STATE codes written by this class are 1 start, 2 stop, 3 pause and 4
-            // resume.
             if (tvPauseTimer.getText().toString().equalsIgnoreCase("PAUSE")) {
                 tvPauseTimer.setText("RESUME");
                 tvPauseTimer.setTag("RESUME");
                 editor.putBoolean(getString(R.string.ISSERVICESTART), false);
                 editor.putString(getString(R.string.PUASEBUTTONTAG), "RESUME");
-                editor.putInt(getString(R.string.CURRENT_STATE), 3);
+                editor.putInt(getString(R.string.CURRENT_STATE), Const.TIMER_PAUSE);
 
                 // Sync runs with status 0 before unbinding, because hour and minute are read from
                 // the bound service.
@@ -223,7 +222,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener, Num
                 Intent intent = new Intent(getActivity(), BoundService.class);
                 getActivity().startService(intent);
                 editor.putBoolean(getString(R.string.ISSERVICESTART), true);
-                editor.putInt(getString(R.string.CURRENT_STATE), 4);
+                editor.putInt(getString(R.string.CURRENT_STATE), Const.TIMER_RESUME);
 
                 // Started first and then bound, so the countdown survives the unbind in
                 // onDestroyView.
@@ -253,7 +252,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener, Num
                     getActivity().startService(intent);
                     SharedPreferences.Editor editor1 = SosApplication.getInstance().getSharedPreferences().edit();
                     editor1.putBoolean(getString(R.string.ISSERVICESTART), true);
-                    editor1.putInt(getString(R.string.CURRENT_STATE), 1);
+                    editor1.putInt(getString(R.string.CURRENT_STATE), Const.TIMER_START);
                     editor1.commit();
 
                     getActivity().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
@@ -283,7 +282,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener, Num
                 getActivity().stopService(intent);
                 SharedPreferences.Editor editor1 = SosApplication.getInstance().getSharedPreferences().edit();
                 editor1.putBoolean(getString(R.string.ISSERVICESTART), false);
-                editor1.putInt(getString(R.string.CURRENT_STATE), 2);
+                editor1.putInt(getString(R.string.CURRENT_STATE), Const.TIMER_STOP);
                 editor1.putString(getString(R.string.PUASEBUTTONTAG), "PAUSE");
                 WriteLog.E(BoundService.class.getSimpleName(), "Stop Service");
                 editor1.putLong(getString(R.string.TIME), 0);

@@ -65,14 +65,14 @@ public class BoundService extends Service implements GoogleApiClient.ConnectionC
         mGoogleApiClient.connect();
 
         WriteLog.E(LOG_TAG, "in START");
-        // CURRENT_STATE 2 (the default) and 1 both start from the full given time. Any other state
-        // resumes from the remaining time that onTick saved under TIME, or from the given time if
-        // none was saved.
-        if (SosApplication.getInstance().getSharedPreferences().getInt(getString(R.string.CURRENT_STATE), 2) == 2) {
+        // CURRENT_STATE TIMER_STOP (the default) and TIMER_START both start from the full given
+        // time. Any other state resumes from the remaining time that onTick saved under TIME, or
+        // from the given time if none was saved.
+        if (SosApplication.getInstance().getSharedPreferences().getInt(getString(R.string.CURRENT_STATE), Const.TIMER_STOP) == Const.TIMER_STOP) {
             // With a 1000 ms interval, onTick runs about once a second.
             malibuCountDownTimer = new MalibuCountDownTimer(SosApplication.getInstance().getGiventime(), 1000);
             WriteLog.E(LOG_TAG, "in START");
-        } else if (SosApplication.getInstance().getSharedPreferences().getInt(getString(R.string.CURRENT_STATE), 2) == 1) {
+        } else if (SosApplication.getInstance().getSharedPreferences().getInt(getString(R.string.CURRENT_STATE), Const.TIMER_STOP) == Const.TIMER_START) {
             malibuCountDownTimer = new MalibuCountDownTimer(SosApplication.getInstance().getGiventime(), 1000);
 
             WriteLog.E(LOG_TAG, "in START");
