@@ -128,7 +128,7 @@ public class SettingFragment extends Fragment implements OnClickListener, OnChec
 			// looks it up by ISO.
 			if (mLastEnteredPhone == null || !mLastEnteredPhone.startsWith(c.getCountryISO())) {
 				etCountryCode.getText().clear();
-				etCountryCode.setText(String.valueOf(c.getCountryISO()));
+				etCountryCode.setText(c.getCountryISO());
 				mLastEnteredPhone = null;
 			}
 		}

@@ -547,13 +547,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             transaction.add(R.id.activity_main_container, notificationFragment, NotificationFragment.class.getSimpleName());
             Fragment fragment_alert = getFragmentManager().findFragmentById(R.id.activity_main_container);
             if (fragment_alert instanceof AlertFragment) {
-                transaction.hide((AlertFragment) fragment_alert);
+                transaction.hide(fragment_alert);
             } else if (fragment_alert instanceof WebsiteFragment) {
-                transaction.hide((WebsiteFragment) fragment_alert);
+                transaction.hide(fragment_alert);
             } else if (fragment_alert instanceof TimerFragment) {
-                transaction.hide((TimerFragment) fragment_alert);
+                transaction.hide(fragment_alert);
             } else if (fragment_alert instanceof SettingFragment) {
-                transaction.hide((SettingFragment) fragment_alert);
+                transaction.hide(fragment_alert);
             }
             transaction.addToBackStack(NotificationFragment.class.getSimpleName());
             transaction.commitAllowingStateLoss();
@@ -572,13 +572,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             transaction.addToBackStack(WebsiteFragment.class.getSimpleName());
             Fragment fragment_alert = getFragmentManager().findFragmentById(R.id.activity_main_container);
             if (fragment_alert instanceof AlertFragment) {
-                transaction.hide((AlertFragment) fragment_alert);
+                transaction.hide(fragment_alert);
             } else if (fragment_alert instanceof NotificationFragment) {
-                transaction.hide((NotificationFragment) fragment_alert);
+                transaction.hide(fragment_alert);
             } else if (fragment_alert instanceof TimerFragment) {
-                transaction.hide((TimerFragment) fragment_alert);
+                transaction.hide(fragment_alert);
             } else if (fragment_alert instanceof SettingFragment) {
-                transaction.hide((SettingFragment) fragment_alert);
+                transaction.hide(fragment_alert);
             }
 
             transaction.commitAllowingStateLoss();
@@ -597,13 +597,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             transaction.addToBackStack(TimerFragment.class.getSimpleName());
             Fragment fragment_alert = getFragmentManager().findFragmentById(R.id.activity_main_container);
             if (fragment_alert instanceof AlertFragment) {
-                transaction.hide((AlertFragment) fragment_alert);
+                transaction.hide(fragment_alert);
             } else if (fragment_alert instanceof NotificationFragment) {
-                transaction.hide((NotificationFragment) fragment_alert);
+                transaction.hide(fragment_alert);
             } else if (fragment_alert instanceof WebsiteFragment) {
-                transaction.hide((WebsiteFragment) fragment_alert);
+                transaction.hide(fragment_alert);
             } else if (fragment_alert instanceof SettingFragment) {
-                transaction.hide((SettingFragment) fragment_alert);
+                transaction.hide(fragment_alert);
             }
             transaction.commitAllowingStateLoss();
         }
@@ -621,13 +621,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             transaction.addToBackStack(SettingFragment.class.getSimpleName());
             Fragment fragment_alert = getFragmentManager().findFragmentById(R.id.activity_main_container);
             if (fragment_alert instanceof AlertFragment) {
-                transaction.hide((AlertFragment) fragment_alert);
+                transaction.hide(fragment_alert);
             } else if (fragment_alert instanceof NotificationFragment) {
-                transaction.hide((NotificationFragment) fragment_alert);
+                transaction.hide(fragment_alert);
             } else if (fragment_alert instanceof WebsiteFragment) {
-                transaction.hide((WebsiteFragment) fragment_alert);
+                transaction.hide(fragment_alert);
             } else if (fragment_alert instanceof TimerFragment) {
-                transaction.hide((TimerFragment) fragment_alert);
+                transaction.hide(fragment_alert);
             }
             transaction.commitAllowingStateLoss();
         }
@@ -993,7 +993,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void onClick(View v) {
 
                 try {
-                    Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.dratetix"));
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.dratetix"));
                     startActivity(viewIntent);
                 } catch (Exception e) {
                     Toast.makeText(MainActivity.this, "Unable to Connect Try Again...", Toast.LENGTH_LONG).show();
