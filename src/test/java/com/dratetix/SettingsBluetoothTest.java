@@ -88,14 +88,12 @@ public class SettingsBluetoothTest extends AppTest {
     /** MainActivity with the settings tab clicked, past the tabs' 1-second click guard. */
     private MainActivity openSettings() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleFor(2);
-        activity.findViewById(R.id.activity_main_btnSetting).performClick();
-        idle();
+        RegistrationTest.clickTab(activity, R.id.activity_main_btnSetting);
         return activity;
     }
 
     private static SwitchCompat switchOf(MainActivity activity, int id) {
-        return (SwitchCompat) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     private List<String> services(boolean started) {

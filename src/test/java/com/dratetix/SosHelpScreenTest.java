@@ -211,9 +211,7 @@ public class SosHelpScreenTest extends AppTest {
     public void unregisteredTapShowsInactiveDialog() throws Exception {
         prefs().edit().putBoolean(Const.PREF_ISFIRSTTIME, false).putBoolean(Const.PREF_SHOWWEARINFO, false).commit();
         openHelpScreen();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the tab bar ignores taps within 1 s
-        activity.findViewById(R.id.activity_main_btnHome).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        RegistrationTest.clickTab(activity, R.id.activity_main_btnHome);
         button = activity.findViewById(R.id.fragment_alert_imgalert);
 
         button.performClick();

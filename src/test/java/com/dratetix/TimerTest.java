@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.dratetix.common.Const;
 import com.dratetix.fragments.AlertFragment;
 import com.dratetix.fragments.TimerFragment;
 import com.dratetix.receiver.AlarmReceiver;
@@ -88,8 +90,8 @@ public class TimerTest extends AppTest {
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+447700900789", call.getDataString());
-        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "android.appwidget.action.APPWIDGET_UPDATE".equals(i.getAction())
-                && i.getIntExtra("WIDGET_BUTTON_STATUS_KEY", 0) == 3));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(i.getAction())
+                && i.getIntExtra("WIDGET_BUTTON_STATUS_KEY", 0) == Const.GREEN_BUTTON));
 
         // ACTION_TIMER_COMPLETE: the timer resets and the help screen shows the active alert.
         assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());
