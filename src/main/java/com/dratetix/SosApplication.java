@@ -93,7 +93,7 @@ public class SosApplication extends Application {
     /**
      * The devices that the A2DP profile reports as connected, kept up to date by cServiceListener.
      */
-    public ArrayList<BluetoothDevice> getGetConnectedA2DPDevices() {
+    public ArrayList<BluetoothDevice> getConnectedA2DPDevices() {
         return connectedA2DPDevices;
     }
 

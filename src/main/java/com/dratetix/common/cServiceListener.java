@@ -12,14 +12,14 @@ public class cServiceListener implements BluetoothProfile.ServiceListener {
     @Override
     public void onServiceConnected(int profile, BluetoothProfile proxy) {
         if (profile == BluetoothProfile.A2DP) {
-            SosApplication.getInstance().getGetConnectedA2DPDevices().clear();
-            SosApplication.getInstance().getGetConnectedA2DPDevices().addAll(proxy.getConnectedDevices());
+            SosApplication.getInstance().getConnectedA2DPDevices().clear();
+            SosApplication.getInstance().getConnectedA2DPDevices().addAll(proxy.getConnectedDevices());
         }
     }
 
     @Override
     public void onServiceDisconnected(int profile) {
         if (profile == BluetoothProfile.A2DP)
-            SosApplication.getInstance().getGetConnectedA2DPDevices().clear();
+            SosApplication.getInstance().getConnectedA2DPDevices().clear();
     }
 }

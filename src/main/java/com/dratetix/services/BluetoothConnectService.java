@@ -184,7 +184,7 @@ public class BluetoothConnectService extends Service {
                     {
                         for(int i =0;i<mDeviceList.size();i++)
                         {
-                            if(SosApplication.getInstance().getGetConnectedA2DPDevices().contains(mDeviceList.get(i)))
+                            if(SosApplication.getInstance().getConnectedA2DPDevices().contains(mDeviceList.get(i)))
                               bluetoothDeviceList.add(new BluetoothModel(Const.DEVICE_A2DP,mDeviceList.get(i)));
                             else
                                 bluetoothDeviceList.add(new BluetoothModel(Const.DEVICE_COMMON,mDeviceList.get(i)));
