@@ -15,6 +15,8 @@ import android.telephony.SmsManager;
 import com.dratetix.retrofit.RestClient;
 import com.dratetix.views.MainActivity;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -57,6 +59,14 @@ public abstract class AppTest {
                 return alarm;
         }
         return null;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void idleFor(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     /** Delivers a scheduled alarm as the phone would: the receiver runs with the app context. */
