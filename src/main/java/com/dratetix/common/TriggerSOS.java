@@ -89,6 +89,20 @@ public class TriggerSOS {
     }
 
     /**
+     * Where a remote trigger goes: to the open app's help screen (SOS_TRIGGER), or, with the app
+     * closed, straight to the toggle.
+     */
+    public static void callForRemoteTrigger(GoogleApiClient mGoogleApiClient, Context mContext) {
+        if (Utils.isActivityRunning(mContext)) {
+            Intent intent = new Intent();
+            intent.setAction("SOS_TRIGGER");
+            mContext.sendBroadcast(intent);
+        } else {
+            callForToggleSOS(mGoogleApiClient, mContext);
+        }
+    }
+
+    /**
      * What a trigger away from the help screen does: stops a live (green) SOS, or starts one
      * unless one is already counting down (pink).
      */

@@ -32,7 +32,6 @@ import com.google.android.gms.wearable.Wearable;
 import com.dratetix.SosApplication;
 import com.dratetix.common.Const;
 import com.dratetix.common.TriggerSOS;
-import com.dratetix.common.Utils;
 import com.dratetix.common.WriteLog;
 import com.dratetix.receiver.MediaButtonReceiver;
 import com.dratetix.views.MainActivity;
@@ -233,14 +232,7 @@ public class AudioHeadSetService extends Service implements GoogleApiClient.Conn
                 public void run() {
                     boolean isRemoteVolumeOn = SosApplication.getInstance().getSharedPreferences().getBoolean("PREF_SETTING_REMOTE_TRIGGER_SYNC", false);
                     if (isRemoteVolumeOn) {
-                        boolean isActivityRunning = Utils.isActivityRunning(AudioHeadSetService.this);
-                        if (isActivityRunning) {
-                            Intent intent = new Intent();
-                            intent.setAction("SOS_TRIGGER");
-                            sendBroadcast(intent);
-                        } else {
-                            TriggerSOS.callForToggleSOS(mGoogleApiClient, AudioHeadSetService.this);
-                        }
+                        TriggerSOS.callForRemoteTrigger(mGoogleApiClient, AudioHeadSetService.this);
                     }
                 }
             }, 2000);

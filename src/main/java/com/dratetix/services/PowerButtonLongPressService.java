@@ -15,7 +15,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Wearable;
 import com.dratetix.SosApplication;
 import com.dratetix.common.TriggerSOS;
-import com.dratetix.common.Utils;
 import com.dratetix.common.WriteLog;
 
 /**
@@ -32,13 +31,7 @@ public class PowerButtonLongPressService extends Service implements GoogleApiCli
             if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(intent.getAction()) && "globalactions".equals(intent.getStringExtra("reason"))
                     && SosApplication.getInstance().getSharedPreferences().getBoolean("PREF_ISREGISTER", false)) {
                 WriteLog.E(PowerButtonLongPressService.class.getSimpleName(), "Power button long press");
-                if (Utils.isActivityRunning(PowerButtonLongPressService.this)) {
-                    Intent trigger = new Intent();
-                    trigger.setAction("SOS_TRIGGER");
-                    sendBroadcast(trigger);
-                } else {
-                    TriggerSOS.callForToggleSOS(mGoogleApiClient, PowerButtonLongPressService.this);
-                }
+                TriggerSOS.callForRemoteTrigger(mGoogleApiClient, PowerButtonLongPressService.this);
             }
         }
     };
